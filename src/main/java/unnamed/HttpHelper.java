@@ -1,0 +1,88 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Pattern;
+
+public class HttpHelper {
+  private static final Pattern URL_PATTERN = Pattern.compile("[^/]+$");
+  private static final String TAG = HttpHelper.class.getSimpleName();
+
+  /**
+   * Returns the whole body for a 200 reply, and any other status or an error gives null. It waits
+   * up to 35 s to connect and 20 s per read.
+   */
+  public static String fetchString(String urlString) {
+    String result = null;
+    try {
+      URL url = new URL(urlString);
+      HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+      urlConnection.setReadTimeout(20000); // 20 seconds
+      urlConnection.setConnectTimeout(35000); // 35 seconds
+      urlConnection.setRequestMethod("GET");
+      urlConnection.setDoInput(true);
+      urlConnection.connect();
+
+      int response = urlConnection.getResponseCode();
+      Logger.debug(TAG, "The response is: " + response);
+      if (response == HttpURLConnection.HTTP_OK) {
+        InputStream inputStream = urlConnection.getInputStream();
+        result = HttpHelper.readStream(inputStream);
+      }
+    } catch (final Exception e) {
+      e.printStackTrace();
+    }
+    return result;
+  }
+
+  /**
+   * Sends the same request as fetchString but returns the open body stream, which the caller must
+   * close. A non-200 reply or an error gives null.
+   */
+  public static InputStream openStream(String urlString) {
+    InputStream inputStream = null;
+    try {
+      URL url = new URL(urlString);
+      HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+      urlConnection.setReadTimeout(20000); // 20 seconds
+      urlConnection.setConnectTimeout(35000); // 35 seconds
+      urlConnection.setRequestMethod("GET");
+      urlConnection.setDoInput(true);
+      urlConnection.setUseCaches(false);
+      urlConnection.connect();
+
+      int response = urlConnection.getResponseCode();
+      Logger.debug(TAG, "The response is: " + response);
+      if (response == HttpURLConnection.HTTP_OK) {
+        inputStream = urlConnection.getInputStream();
+      }
+    } catch (final Exception e) {
+      e.printStackTrace();
+    }
+    return inputStream;
+  }
+
+  /**
+   * Lines are joined without separators, so "a\nb" becomes "ab". Bytes are decoded with the
+   * platform default charset. The stream is closed only on success, and errors give null.
+   */
+  public static String readStream(InputStream is) {
+    try {
+      BufferedReader r = new BufferedReader(new InputStreamReader(is));
+      StringBuilder total = new StringBuilder();
+      String line;
+      while ((line = r.readLine()) != null) {
+        total.append(line);
+      }
+      is.close();
+      return total.toString();
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Player callbacks for state changes, transport actions and progress updates.
+ */
+public interface PlaybackListener {
+  void onPlaybackStateChanged(boolean isPlaying);
+  void onPrevious();
+  void onNext();
+  void onPlay();
+  void onPause();
+  void onStop();
+  void onProgress(int progress);
+}
