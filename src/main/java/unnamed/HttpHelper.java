@@ -5,11 +5,27 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class HttpHelper {
   private static final Pattern URL_PATTERN = Pattern.compile("[^/]+$");
   private static final String TAG = HttpHelper.class.getSimpleName();
+  private static final String SERVICES_PROPERTY = "musicplayer.services";
+  private static final Pattern URL_ORIGIN = Pattern.compile("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*");
+
+  /**
+   * When the system property musicplayer.services is set (e.g. "http://127.0.0.1:8080"), the
+   * scheme and host of url are replaced by it and the path and query are kept; unset, url is
+   * returned as it is.
+   */
+  public static String serviceUrl(String url) {
+    String services = System.getProperty(SERVICES_PROPERTY);
+    if (StringUtils.isEmpty(services) || url == null) {
+      return url;
+    }
+    return URL_ORIGIN.matcher(url).replaceFirst(Matcher.quoteReplacement(services));
+  }
 
   /**
    * Returns the whole body for a 200 reply, and any other status or an error gives null. It waits
@@ -18,7 +34,7 @@ public class HttpHelper {
   public static String fetchString(String urlString) {
     String result = null;
     try {
-      URL url = new URL(urlString);
+      URL url = new URL(serviceUrl(urlString));
       HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
       urlConnection.setReadTimeout(20000); // 20 seconds
       urlConnection.setConnectTimeout(35000); // 35 seconds
@@ -45,7 +61,7 @@ public class HttpHelper {
   public static InputStream openStream(String urlString) {
     InputStream inputStream = null;
     try {
-      URL url = new URL(urlString);
+      URL url = new URL(serviceUrl(urlString));
       HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
       urlConnection.setReadTimeout(20000); // 20 seconds
       urlConnection.setConnectTimeout(35000); // 35 seconds

@@ -24,9 +24,9 @@ public class ImageDragController extends DragSortController {
     super(listView);
     this.listView = listView;
     this.adapter = adapter;
-    c(dragHandleResId);
-    a(true);
-    a(0);
+    setDragHandleId(dragHandleResId);
+    setSortEnabled(true);
+    setDragInitMode(ON_DOWN);
     margin = context.getResources().getDimensionPixelSize(R.dimen.dialog_margin);
     thumbSize = context.getResources().getDimensionPixelSize(R.dimen.size_img_medium);
   }
@@ -35,7 +35,7 @@ public class ImageDragController extends DragSortController {
    * The adapter builds the float view with no recycled view passed in.
    */
   @Override
-  public View d(int position) {
+  public View onCreateFloatView(int position) {
     return adapter.getView(position, null, listView);
   }
 
@@ -45,8 +45,8 @@ public class ImageDragController extends DragSortController {
   }
 
   @Override
-  public int a(MotionEvent ev) {
-    int res = super.c(ev);
+  public int startDragPosition(MotionEvent ev) {
+    int res = super.dragHandleHitPosition(ev);
     int width = listView.getWidth();
     // E.g. width 1080, thumbSize 120 and margin 32 start a drag only for 928 <= x < 1048.
     // Elsewhere INVALID_POINTER_ID is returned.

@@ -24,9 +24,9 @@ public class ItemDragController extends DragSortController {
     super(listView);
     this.listView = listView;
     this.adapter = adapter;
-    c(dragHandleResId);
-    a(true);
-    a(0);
+    setDragHandleId(dragHandleResId);
+    setSortEnabled(true);
+    setDragInitMode(ON_DOWN);
     margin = context.getResources().getDimensionPixelSize(R.dimen.dialog_margin);
     thumbSize = context.getResources().getDimensionPixelSize(R.dimen.size_img_medium);
   }
@@ -35,7 +35,7 @@ public class ItemDragController extends DragSortController {
    * The adapter builds the float view with no recycled view passed in.
    */
   @Override
-  public View d(int position) {
+  public View onCreateFloatView(int position) {
     return adapter.getView(position, null, listView);
   }
 
@@ -45,10 +45,10 @@ public class ItemDragController extends DragSortController {
   }
 
   @Override
-  public int a(MotionEvent ev) {
+  public int startDragPosition(MotionEvent ev) {
     // E.g. margin 32 and thumbSize 120 start a drag only for 32 <= x < 152. The bounds do not
     // depend on the list width.
-    int res = super.c(ev);
+    int res = super.dragHandleHitPosition(ev);
     // only a touch inside the thumbnail area at the left edge starts a drag
     if (margin <= ev.getX() && ev.getX() < margin+thumbSize) {
       return res;

@@ -24,7 +24,7 @@ public class MusicApi implements AdapterConstants {
 	  String result = null;
 	  if (!StringUtils.isEmpty(originUrl)) {
 		  try {
-			  URL url = new URL(originUrl);
+			  URL url = new URL(HttpHelper.serviceUrl(originUrl));
 			  HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			  // Redirects must not be followed here, or the 3xx status and its Location header
 			  // would never be seen.

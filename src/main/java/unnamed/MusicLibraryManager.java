@@ -166,6 +166,14 @@ public class MusicLibraryManager implements AdapterConstants {
         instance = null;
     }
 
+    /**
+     * Loads the favourite and history lists, so tracks can be added to them from any screen.
+     */
+    public void initData() {
+        loadTrackList(1);
+        loadTrackList(10);
+    }
+
     public ArrayList<GenreObject> getGenreMusicList() {
         return genreMusicList;
     }
@@ -297,7 +305,7 @@ public class MusicLibraryManager implements AdapterConstants {
         return null;
     }
 
-    public void addTrackToList(final int flag, final TrackObject t, final ActionCallback handler) {
+    public void addTrackToList(final int flag, final TrackObject t, final Callback handler) {
         ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -348,7 +356,7 @@ public class MusicLibraryManager implements AdapterConstants {
      * @param t : track to drop
      *             void
      **************************************************************************/
-    public void deleteTrack(TrackObject t, ActionCallback handler) {
+    public void deleteTrack(TrackObject t, Callback handler) {
         try {
             final File file;
             String path = t.getPath();
@@ -386,7 +394,7 @@ public class MusicLibraryManager implements AdapterConstants {
         }
     }
 
-    public void deleteTrackInBackground(final TrackObject t, final ActionCallback handler) {
+    public void deleteTrackInBackground(final TrackObject t, final Callback handler) {
         ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -398,7 +406,7 @@ public class MusicLibraryManager implements AdapterConstants {
     /**
      * @Description : remove track from favorites and clear its favorite flag in the other lists
      */
-    private void removeTrackFromLists(final TrackObject t, final ActionCallback callback) {
+    private void removeTrackFromLists(final TrackObject t, final Callback callback) {
         if (favoriteTracks == null || t == null)
             return;
 
@@ -661,7 +669,7 @@ public class MusicLibraryManager implements AdapterConstants {
         }
     }
 
-    public synchronized void addTrackToPlaylist(final DBFragmentActivity activity, final TrackObject t, final PlaylistObject playlist, boolean showMessage, final ActionCallback handler) {
+    public synchronized void addTrackToPlaylist(final DBFragmentActivity activity, final TrackObject t, final PlaylistObject playlist, boolean showMessage, final Callback handler) {
         if (t == null || playlist == null)
             return;
 
@@ -708,7 +716,7 @@ public class MusicLibraryManager implements AdapterConstants {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.showToastRes(R.string.info_song_already_playlist);
+                        activity.showToast(R.string.info_song_already_playlist);
                     }
                 });
             }
@@ -716,7 +724,7 @@ public class MusicLibraryManager implements AdapterConstants {
     }
 
 
-    public synchronized boolean removeTrackFromPlaylist(final TrackObject t, PlaylistObject playlist, final ActionCallback callback, boolean save) {
+    public synchronized boolean removeTrackFromPlaylist(final TrackObject t, PlaylistObject playlist, final Callback callback, boolean save) {
         if (t == null || playlist == null)
             return false;
 
@@ -752,7 +760,7 @@ public class MusicLibraryManager implements AdapterConstants {
      * The lock covers only handing the task to the pool; the removal itself takes the lock on the
      * pool thread.
      */
-    public synchronized void removeTrackFromPlaylistInBackground(final TrackObject t, final PlaylistObject playlist, final ActionCallback callback) {
+    public synchronized void removeTrackFromPlaylistInBackground(final TrackObject t, final PlaylistObject playlist, final Callback callback) {
         ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -1044,6 +1052,27 @@ public class MusicLibraryManager implements AdapterConstants {
 
     public ArrayList<TrackObject> getAllTracks() {
         return allTracks;
+    }
+
+    /**
+     * Keeps the tracks whose files are still on disk. Without preferCache the media store is read
+     * again first, so files added or removed since the last read show.
+     */
+    public ArrayList<TrackObject> filterExistingTracks(Context c, ArrayList<TrackObject> listTracks, boolean preferCache) {
+        if (!preferCache) {
+            allTracks = null;
+            loadAllTracks(c);
+            listTracks = allTracks;
+        }
+        ArrayList<TrackObject> result = new ArrayList<>();
+        if (listTracks != null) {
+            for (TrackObject t : listTracks) {
+                if (!StringUtils.isEmpty(t.getPath()) && new File(t.getPath()).isFile()) {
+                    result.add(t);
+                }
+            }
+        }
+        return result;
     }
 
     /**

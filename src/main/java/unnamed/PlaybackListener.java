@@ -8,7 +8,9 @@ public interface PlaybackListener {
   void onPrevious();
   void onNext();
   void onPlay();
-  void onPause();
-  void onStop();
+  void onPlaybackPaused();
+  void onPlaybackStopped();
   void onProgress(int progress);
+  void initProgressDialog();
+  void handleBackPress();
 }

@@ -122,10 +122,10 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             // focus.
             openPlayerOnStart = intent.getBooleanExtra("value", false);
         }
-        playlistManager.checkClearCachePermission(this);
+        dataManager.checkClearCachePermission(this);
         setupActivity(true);
-        playlistManager.initImageLoader(this);
-        playlistManager.setEnabled(true);
+        dataManager.initImageLoader(this);
+        dataManager.setEnabled(true);
         initFragments();
         rectImageOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false)
                 .showImageOnLoading(R.drawable.ic_rect_music_default).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
@@ -210,7 +210,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     @Override
     public void finish() {
         super.finish();
-        playlistManager.setEnabled(false);
+        dataManager.setEnabled(false);
     }
     
     private void initToolbar() {
@@ -252,10 +252,10 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         nextButton.setOnClickListener(this);
         playContainer = (FrameLayout) findViewById(R.id.play_container);
         songTitle = (TextView) findViewById(R.id.tv_song);
-        songTitle.setTypeface(regularFont);
+        songTitle.setTypeface(typefaceNormal);
         songTitle.setSelected(true);
         singerText = (TextView) findViewById(R.id.tv_singer);
-        singerText.setTypeface(regularFont);
+        singerText.setTypeface(typefaceNormal);
         songImage = (ImageView) findViewById(R.id.img_song);
         loadingView = (CircularProgressBar) findViewById(R.id.img_status_loading);
         bottomSheet = (DBBottomSheetBehavior<View>) DBBottomSheetBehavior.from(listenMusicLayout);
@@ -648,7 +648,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     
     public void openPlaylist(PlaylistObject obj, int type) {
         maybeShowInterstitial(null);
-        playlistManager.setCurrentPlaylist(obj);
+        dataManager.setCurrentPlaylist(obj);
         setTitleText(obj.getName());
         // Type 12 goes to the sortable track screen; every other type goes to the plain detail
         // list.
@@ -697,11 +697,11 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         int screenType = object.getType();
         int id;
         if (type.equalsIgnoreCase("top")) {
-            setTitleText(object.getRestIdTopChart());
+            setTitleRes(object.getRestIdTopChart());
             logEvent("GoToScreen", screenType == 15 ? "TopChartMusic" : "TopChartAudio");
             id = screenType == 15 ? -9 : -4;
         } else if (type.equalsIgnoreCase("trending")) {
-            setTitleText(object.getRestIdTrending());
+            setTitleRes(object.getRestIdTrending());
             logEvent("GoToScreen", screenType == 15 ? "TrendingMusic" : "TrendingAudio");
             id = screenType == 15 ? -2 : -3;
         } else {
@@ -712,15 +712,15 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         // Arguments always carry type 23. The tag comes from screenType, so only 15 gets a tag and
         // other values get null.
         args.putInt("type", 23);
-        GenreObject obj = playlistManager.findGenreById(playlistManager.getGenreHomeList(), String.valueOf(id));
+        GenreObject obj = dataManager.findGenreById(dataManager.getGenreHomeList(), String.valueOf(id));
         obj.setResHeaderId(type.equalsIgnoreCase("top") ? object.getRestIdTopChart() : object.getRestIdTrending());
-        playlistManager.setSelectedGenre(obj);
+        dataManager.setSelectedGenre(obj);
         openFragment(getScreenTag(screenType), R.id.container, FragmentDetailTracks.class.getName(), 0, args);
     }
     
     public void openGenre(GenreObject obj) {
         maybeShowInterstitial(null);
-        playlistManager.setCurrentGenre(obj);
+        dataManager.setCurrentGenre(obj);
         setTitleText(obj.getName());
         setToolbarHomeMode(true);
         openTrackList(16);
@@ -877,7 +877,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             myMusicFragment.onRefresh();
         }
         if (listenMusicFragment != null) {
-            listenMusicFragment.refreshPlaylist();
+            listenMusicFragment.refreshAdapter();
         }
     }
     
@@ -893,7 +893,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             // The track is added to list 10 unless the recently added screen is open. Counts
             // update on the main thread once the add completes.
             if (getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_RECENTLY_ADDED") == null) {
-                playlistManager.addTrackToList(10, object, new Callback() {
+                dataManager.addTrackToList(10, object, new Callback() {
                     @Override
                     public void onComplete() {
                         runOnUiThread(new Runnable() {
@@ -914,7 +914,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             boolean playing = false;
             if (needUpdate) {
                 ArrayList<TrackObject> reuslt = (ArrayList<TrackObject>) list.clone();
-                playlistManager.updateFavorites(reuslt);
+                dataManager.updateFavorites(reuslt);
                 PlayerController.getInstance().setPlaylist(reuslt);
             }
             if (listenMusicFragment != null) {
@@ -1123,7 +1123,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             }
         }
         if (listenMusicFragment != null) {
-            listenMusicFragment.onFavoriteUpdated(trackId, isFavorite);
+            listenMusicFragment.onFavoriteChanged(trackId, isFavorite);
         }
     }
     

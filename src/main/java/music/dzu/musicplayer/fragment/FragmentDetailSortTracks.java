@@ -66,7 +66,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
     }
 
     @Override
-    public void initViews() {
+    public void setupViews() {
         this.activity = (MainActivity) getActivity();
         this.noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
         this.noResultView.setTypeface(activity.typefaceNormal);
@@ -87,7 +87,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
                             if (tracks != null) {
                                 // type 12: tracks of the current playlist
                                 if (type == 12) {
-                                    PlaylistObject playlist = activity.trackManager.getCurrentPlaylist();
+                                    PlaylistObject playlist = activity.dataManager.getCurrentPlaylist();
                                     if (playlist != null) {
                                         // For a playlist the move goes through the playlist
                                         // object, and savePlaylists later persists that object,
@@ -116,9 +116,9 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
                                         // fragment's own type value; a playlist saves all
                                         // playlists.
                                         if (type != 12) {
-                                            activity.trackManager.saveTrackList(type);
+                                            activity.dataManager.saveTrackList(type);
                                         } else {
-                                            activity.trackManager.savePlaylists();
+                                            activity.dataManager.savePlaylists();
                                         }
                                     }
                                 }); //save the new order
@@ -164,12 +164,11 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
         shuffleButton.setOnClickListener(this);
         ImageView artworkBox = (ImageView) headerView.findViewById(R.id.img_bg);
         RelativeLayout layoutBox = (RelativeLayout) headerView.findViewById(R.id.layout_bg);
-        headerBackground = new ArtworkHeaderView(activity, layoutBox, artworkBox, activity.imageOptions);
+        headerBackground = new ArtworkHeaderView(activity, layoutBox, artworkBox, activity.rectImageOptions);
         listView.addHeaderView(headerView);
         listView.setVisibility(View.GONE);
     }
 
-    @Override
     public void reloadTracks() {
         if (activity != null && listView != null) {
             progressBar.setVisibility(View.VISIBLE);
@@ -181,7 +180,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
                     // Every list except favourites (14) has its favourite flags refreshed before
                     // display.
                     if (type != 14) {
-                        activity.trackManager.updateFavorites(list);
+                        activity.dataManager.updateFavorites(list);
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -205,7 +204,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
         } else if (type == 22) { // recently added
             name = activity.getString(R.string.title_recently_add);
         } else if (type == 12) { // playlist
-            PlaylistObject playlist = activity.trackManager.getCurrentPlaylist();
+            PlaylistObject playlist = activity.dataManager.getCurrentPlaylist();
             if (playlist != null) {
                 name = playlist.getName();
             }
@@ -242,19 +241,19 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
     private ArrayList<TrackObject> fetchTracks() {
         ArrayList<TrackObject> tmpList = null;
         if (type == 14) {
-            tmpList = activity.trackManager.getTrackList(1);
+            tmpList = activity.dataManager.getTrackList(1);
             if (tmpList == null) {
-                activity.trackManager.loadTrackList(1);
-                tmpList = activity.trackManager.getTrackList(1);
+                activity.dataManager.loadTrackList(1);
+                tmpList = activity.dataManager.getTrackList(1);
             }
         } else if (type == 22) {
-            tmpList = activity.trackManager.getTrackList(10);
+            tmpList = activity.dataManager.getTrackList(10);
             if (tmpList == null) {
-                activity.trackManager.loadTrackList(10);
-                tmpList = activity.trackManager.getTrackList(10);
+                activity.dataManager.loadTrackList(10);
+                tmpList = activity.dataManager.getTrackList(10);
             }
         } else if (type == 12) {
-            PlaylistObject playlist = activity.trackManager.getCurrentPlaylist();
+            PlaylistObject playlist = activity.dataManager.getCurrentPlaylist();
             if (playlist != null) {
                 tmpList = playlist.getListTrackObjects();
             }
@@ -275,12 +274,12 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
                 listView.setVisibility(View.VISIBLE);
                 // The adapter and click handler keep the list passed in here; a later reload swaps
                 // in a new adapter rather than changing this one.
-                adapter = new TrackSortAdapter(activity, tracks, activity.typefaceBold, activity.typefaceLight, activity.imageOptions);
+                adapter = new TrackSortAdapter(activity, tracks, activity.titleTypeface, activity.subtitleTypeface, activity.rectImageOptions);
                 listView.setAdapter(adapter);
                 adapter.setListener(new TrackSortAdapter.TrackSortActionListener() {
                     @Override
                     public void onFavoriteChanged(TrackObject track, boolean isFavorite) {
-                        activity.updateFavorite(track.getId(), isFavorite);
+                        activity.onFavoriteChanged(track.getId(), isFavorite);
                     }
 
                     @Override
@@ -288,7 +287,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
                         if (type != 12) {
                             activity.showTrackMenu(track);
                         } else {
-                            activity.showPlaylistTrackMenu(track, activity.trackManager.getCurrentPlaylist());
+                            activity.showPlaylistTrackMenu(track, activity.dataManager.getCurrentPlaylist());
                         }
                     }
                 });
@@ -298,7 +297,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
                     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                         // position 0 is the header view
                         if (position - 1 < tracks.size() && position - 1 >= 0) {
-                            activity.playTrack(tracks.get(position - 1), tracks, true);
+                            activity.checkInternetForTrack(tracks.get(position - 1), tracks, true);
                         }
                     }
                 });
@@ -325,7 +324,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
             this.listView.setVisibility(count != 0 ? View.VISIBLE : View.GONE);
 
             if (songCountView != null) {
-                activity.showNumberOfSongs(count, songCountView);
+                activity.showCount(count, songCountView);
             }
             if (headerBackground != null && artworkView != null && (refreshArtwork || type == 14)) {
                 String artworkUrl = getArtworkUrl();
@@ -382,7 +381,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
         if (adapter != null) {
             // The favourites list is not re-flagged here; it is only redrawn.
             if (type != 14) {
-                activity.trackManager.setFavorite(tracks, trackId, isFavorite);
+                activity.dataManager.setFavorite(tracks, trackId, isFavorite);
             }
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -412,7 +411,7 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
             // the random track and gets the whole list.
             if (random != null && tracks != null && tracks.size() > 0) {
                 TrackObject track = tracks.get(random.nextInt(tracks.size()));
-                activity.playTrack(track, tracks, true);
+                activity.checkInternetForTrack(track, tracks, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

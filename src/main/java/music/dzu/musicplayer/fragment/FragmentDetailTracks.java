@@ -84,7 +84,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     }
 
     @Override
-    public void initViews() {
+    public void setupViews() {
         this.activity = (MainActivity) getActivity();
         this.noResultView = (TextView) rootView.findViewById(R.id.tv_no_result);
         this.noResultView.setTypeface(activity.typefaceNormal);
@@ -122,12 +122,11 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         shuffleButton.setOnClickListener(this);
         ImageView artworkBox = (ImageView) headerView.findViewById(R.id.img_bg);
         RelativeLayout layoutBox = (RelativeLayout) headerView.findViewById(R.id.layout_bg);
-        headerBackground = new ArtworkHeaderView(activity, layoutBox, artworkBox, activity.imageOptions);
+        headerBackground = new ArtworkHeaderView(activity, layoutBox, artworkBox, activity.rectImageOptions);
         listView.addHeaderView(headerView);
         listView.setVisibility(View.GONE);
     }
 
-    @Override
     public void reloadTracks() {
         if (activity != null && listView != null) {
             progressBar.setVisibility(View.VISIBLE);
@@ -138,10 +137,10 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 @Override
                 public void run() {
                     final ArrayList<TrackObject> list = fetchTracks();
-                    activity.trackManager.updateFavorites(list);
+                    activity.dataManager.updateFavorites(list);
                     // The favourite flags are synced on the fetched list before
                     // insertNativeAdsTracks builds the displayed list from it.
-                    final ArrayList<TrackObject> result = activity.trackManager.insertNativeAdsTracks(activity, list, true);
+                    final ArrayList<TrackObject> result = activity.dataManager.insertNativeAdsTracks(activity, list, true);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -161,17 +160,17 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     private String getTitle() {
         String name = null;
         if (type == 13) { // tracks related to the current playlist
-            PlaylistObject playlist = activity.trackManager.getCurrentPlaylist();
+            PlaylistObject playlist = activity.dataManager.getCurrentPlaylist();
             if (playlist != null) {
                 name = playlist.getName();
             }
         } else if (type == 23) { // selected genre with a header title resource
-            GenreObject selectedAlbum = activity.trackManager.getSelectedGenre();
+            GenreObject selectedAlbum = activity.dataManager.getSelectedGenre();
             if (selectedAlbum != null && selectedAlbum.getResHeaderId() != 0) {
                 name = activity.getString(selectedAlbum.getResHeaderId());
             }
         } else if (type == 16) {
-            GenreObject genre = activity.trackManager.getCurrentGenre();
+            GenreObject genre = activity.dataManager.getCurrentGenre();
             if (genre != null) {
                 name = genre.getName();
             }
@@ -182,12 +181,12 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     private String getArtworkUrl() {
         String url = null;
         if (type == 13) {
-            PlaylistObject playlist = activity.trackManager.getCurrentPlaylist();
+            PlaylistObject playlist = activity.dataManager.getCurrentPlaylist();
             if (playlist != null && !StringUtils.isEmpty(playlist.getArtwork())) {
                 url = playlist.getArtwork();
             }
         } else if (type == 16) {
-            GenreObject genre = activity.trackManager.getCurrentGenre();
+            GenreObject genre = activity.dataManager.getCurrentGenre();
             if (genre != null) {
                 String genreId = genre.getId();
                 // isNumeric is checked first so parseInt is not given a non-numeric id.
@@ -219,23 +218,23 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     private ArrayList<TrackObject> fetchTracks() {
         ArrayList<TrackObject> tmpList = null;
         if (type == 13) {
-            PlaylistObject playlist = activity.trackManager.getCurrentPlaylist();
+            PlaylistObject playlist = activity.dataManager.getCurrentPlaylist();
             if (playlist != null) {
                 // The query is the URL-encoded playlist name and artist joined by "+", limited to
                 // the first 50 results.
                 tmpList = MusicApi.searchTracks(StringUtils.urlEncode(playlist.getName()) + "+" + StringUtils.urlEncode(playlist.getArtist()), 0, 50);
             }
         } else if (type == 23) {
-            GenreObject selectedAlbum = activity.trackManager.getSelectedGenre();
+            GenreObject selectedAlbum = activity.dataManager.getSelectedGenre();
             if (selectedAlbum != null) {
                 Logger.d(TAG, "===>genreId=" + selectedAlbum.getId() + "==>bonus=" + selectedAlbum.getKind() + "==>" + selectedAlbum.isNeedClearCache());
                 // A pending clear empties the cache and resets the flag, so the next open reads
                 // the cache again. After a clear, tmpList becomes empty and the whole page of 50
                 // comes from the API.
                 if (!selectedAlbum.isNeedClearCache()) {
-                    tmpList = activity.getCachedTracks(selectedAlbum.getId(), false, 0, 50);
+                    tmpList = activity.queryTracks(selectedAlbum.getId(), false, 0, 50);
                 } else { //clear & get from API
-                    activity.clearCachedTracks(selectedAlbum.getId());
+                    activity.enqueueTrackByKey(selectedAlbum.getId());
                     selectedAlbum.setNeedClearCache(false);
                 }
                 if (tmpList == null) {
@@ -253,17 +252,17 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                             tmpList.add(track);
                         }
                     }
-                    activity.saveCachedTracks(apiTracks, false);
+                    activity.enqueueTracks(apiTracks, false);
                 }
             }
         } else if (type == 16) {
-            GenreObject genre = activity.trackManager.getCurrentGenre();
+            GenreObject genre = activity.dataManager.getCurrentGenre();
             if (genre != null) {
                 canLoadMore = true;
                 if (!genre.isNeedClearCache()) {
-                    tmpList = activity.getCachedTracks(genre.getId(), false, 0, 200);
+                    tmpList = activity.queryTracks(genre.getId(), false, 0, 200);
                 } else { //clear & get from API
-                    activity.clearCachedTracks(genre.getId());
+                    activity.enqueueTrackByKey(genre.getId());
                     genre.setNeedClearCache(false);
                 }
                 if (tmpList == null) {
@@ -280,7 +279,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                             tmpList.add(track);
                         }
                     }
-                    activity.saveCachedTracks(apiTracks, false);
+                    activity.enqueueTracks(apiTracks, false);
                 }
             }
         } else if (type == 17) {
@@ -309,13 +308,13 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     private ArrayList<TrackObject> fetchMoreTracks(int offset, int requestSize) {
         ArrayList<TrackObject> moreTracks = null;
         if (type == 16) {
-            GenreObject genre = activity.trackManager.getCurrentGenre();
+            GenreObject genre = activity.dataManager.getCurrentGenre();
             if (genre != null) {
                 ArrayList<TrackObject> cachedTracks = null;
                 int size = cachedTracks != null ? cachedTracks.size() : 0;
                 if (size < 10 && NetworkUtils.isOnline(activity)) {
                     moreTracks = MusicApi.getTopTracksByGenre(genre.getKeyword(), genre.getId(), offset + size, requestSize - size);
-                    activity.saveCachedTracks(moreTracks, false);
+                    activity.enqueueTracks(moreTracks, false);
                 }
             }
         } else if (type == 17) {
@@ -340,19 +339,19 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             loadedTracks = apiTracks;
             if (allTracks != null && allTracks.size() > 0) {
                 listView.setVisibility(View.VISIBLE);
-                adapter = new TrackListAdapter(activity, allTracks, activity.typefaceBold, activity.typefaceLight, activity.imageOptions);
+                adapter = new TrackListAdapter(activity, allTracks, activity.titleTypeface, activity.subtitleTypeface, activity.rectImageOptions);
                 listView.setAdapter(adapter);
                 adapter.setListener(new TrackListAdapter.TrackActionListener() {
                     @Override
                     public void onTrackClick(TrackObject track) {
                         // Playback gets the fetched list, not the displayed one, so nothing added
                         // by insertNativeAdsTracks enters the queue.
-                        activity.playTrack(track, apiTracks, true);
+                        activity.checkInternetForTrack(track, apiTracks, true);
                     }
 
                     @Override
                     public void onFavoriteChanged(TrackObject track, boolean isFavorite) {
-                        activity.updateFavorite(track.getId(), isFavorite);
+                        activity.onFavoriteChanged(track.getId(), isFavorite);
                     }
 
                     @Override
@@ -360,7 +359,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                         if (type != 12) {
                             activity.showTrackMenu(track);
                         } else {
-                            activity.showPlaylistTrackMenu(track, activity.trackManager.getCurrentPlaylist());
+                            activity.showPlaylistTrackMenu(track, activity.dataManager.getCurrentPlaylist());
                         }
                     }
                 });
@@ -390,7 +389,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             this.listView.setVisibility(count != 0 ? View.VISIBLE : View.GONE);
 
             if (countView != null) {
-                activity.showNumberOfSongs(count, countView);
+                activity.showCount(count, countView);
             }
             if (headerBackground != null && artworkView != null && refreshArtwork) {
                 String artworkUrl = getArtworkUrl();
@@ -458,7 +457,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     public void onFavoriteChanged(final long trackId, final boolean isFavorite) {
         super.onFavoriteChanged(trackId, isFavorite);
         if (adapter != null) {
-            activity.trackManager.setFavorite(tracks, trackId, isFavorite);
+            activity.dataManager.setFavorite(tracks, trackId, isFavorite);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -482,7 +481,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 @Override
                 public void run() {
                     final ArrayList<TrackObject> moreTracks = fetchMoreTracks(loadedTracks.size(), 20);
-                    activity.trackManager.updateFavorites(moreTracks);
+                    activity.dataManager.updateFavorites(moreTracks);
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             hideFooter();
@@ -554,7 +553,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             // Shuffle picks from the fetched tracks only, never from the displayed list.
             if (random != null && loadedTracks != null && loadedTracks.size() > 0) {
                 TrackObject track = loadedTracks.get(random.nextInt(loadedTracks.size()));
-                activity.playTrack(track, loadedTracks, true);
+                activity.checkInternetForTrack(track, loadedTracks, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

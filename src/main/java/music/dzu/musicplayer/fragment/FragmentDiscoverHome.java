@@ -20,7 +20,7 @@ import music.dzu.musicplayer.view.CircularProgressBar;
 
 import unnamed.AdapterConstants;
 import unnamed.ThreadPoolManager;
-import unnamed.TrackAdapterBase;
+import unnamed.GenreAdapter;
 
 /**
  * Shows the genre list as a grid. It loads at most once per instance, and tapping a genre opens
@@ -36,7 +36,7 @@ public class FragmentDiscoverHome extends DBFragment implements AdapterConstants
 
     private RecyclerView gridTracks;
     private com.tonicartos.superslim.LayoutManager layoutManager;
-    private TrackAdapterBase adapter;
+    private GenreAdapter adapter;
 
     @Override
     public View onInflateLayout(LayoutInflater inflater, ViewGroup container,
@@ -93,13 +93,13 @@ public class FragmentDiscoverHome extends DBFragment implements AdapterConstants
         ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
             public void run() {
                 ArrayList<GenreObject> genres = mainActivity.dataManager
-                        .getGenres();
+                        .getGenreMusicList();
                 // Null means the genres are not loaded yet. An empty list is shown as no result
                 // and is not reloaded.
                 if (genres == null) {
                     mainActivity.dataManager.loadGenres(mainActivity);
 
-                    genres = mainActivity.dataManager.getGenres();
+                    genres = mainActivity.dataManager.getGenreMusicList();
                 }
 
                 final ArrayList<GenreObject> result = genres;
@@ -129,13 +129,13 @@ public class FragmentDiscoverHome extends DBFragment implements AdapterConstants
                 R.dimen.card_elevation);
         // item size for three columns after margins and card elevations
         int size = (int) ((mainActivity.getScreenWidth() - dialogMargin * 2 - gridTrackSmallMargin * 2 - cardElevation * 3) / 3f);
-        adapter = new TrackAdapterBase(mainActivity, mainActivity.genreOptions, arr, mainActivity.normalTypeface,
-                mainActivity.titleTypeface, mainActivity.imageOptions, size);
-        adapter.setOnGenreClickListener(new TrackAdapterBase.OnGenreClickListener() {
+        adapter = new GenreAdapter(mainActivity, arr, mainActivity.typefaceNormal,
+                mainActivity.titleTypeface, mainActivity.rectImageOptions, size);
+        adapter.setOnGenreClickListener(new GenreAdapter.OnGenreClickListener() {
 
             @Override
             public void onGenreClick(GenreObject genre) {
-                mainActivity.showGenreDetail(genre);
+                mainActivity.openGenre(genre);
             }
         });
         gridTracks.setAdapter(adapter);

@@ -57,7 +57,7 @@ public class FragmentHeaderTrack extends DBFragment implements AdapterConstants 
         authorView.setTypeface(mainActivity.titleTypeface);
 
         if (index >= 0) {
-            final ArrayList<TrackObject> arr = mainActivity.dataManager.getHeaderTracks();
+            final ArrayList<TrackObject> arr = mainActivity.dataManager.getQueueTracks();
             // A missing list or an out-of-range index leaves the views unfilled and sets no click
             // listener.
             if (arr == null || arr.size() <= 0 || index >= arr.size()) {
@@ -73,7 +73,7 @@ public class FragmentHeaderTrack extends DBFragment implements AdapterConstants 
             // view so the layout collapses.
             String url = track.getArtworkUrl();
             if (!StringUtils.isEmpty(url)) {
-                ImageLoader.getInstance().displayImage(url, artworkView, mainActivity.imageOptions);
+                ImageLoader.getInstance().displayImage(url, artworkView, mainActivity.rectImageOptions);
             } else {
                 artworkView.setImageResource(R.drawable.ic_rect_music_default);
             }
@@ -100,7 +100,7 @@ public class FragmentHeaderTrack extends DBFragment implements AdapterConstants 
 
                 @Override
                 public void onClick(View v) {
-                    mainActivity.playTrack(track, arr, true);
+                    mainActivity.checkInternetForTrack(track, arr, true);
                 }
             });
         }

@@ -41,16 +41,16 @@ public class FragmentMyMusic extends DBFragment implements View.OnClickListener,
         favoriteCountView = (TextView) rootView.findViewById(R.id.tv_number_favorite);
         favoriteCountView.setTypeface(mainActivity.titleTypeface);
         historyCountView = (TextView) rootView.findViewById(R.id.tv_number_history);
-        historyCountView.setTypeface(mainActivity.normalTypeface);
+        historyCountView.setTypeface(mainActivity.typefaceNormal);
         offlineCountView = (TextView) rootView.findViewById(R.id.tv_number_offline);
-        offlineCountView.setTypeface(mainActivity.normalTypeface);
+        offlineCountView.setTypeface(mainActivity.typefaceNormal);
 
         TextView tv = (TextView) rootView.findViewById(R.id.tv_my_favorite);
-        tv.setTypeface(mainActivity.normalTypeface);
+        tv.setTypeface(mainActivity.typefaceNormal);
         tv = (TextView) rootView.findViewById(R.id.tv_offline_song);
-        tv.setTypeface(mainActivity.normalTypeface);
+        tv.setTypeface(mainActivity.typefaceNormal);
         tv = (TextView) rootView.findViewById(R.id.tv_history);
-        tv.setTypeface(mainActivity.normalTypeface);
+        tv.setTypeface(mainActivity.typefaceNormal);
 
         rootView.findViewById(R.id.btn_history).setOnClickListener(this);
         rootView.findViewById(R.id.btn_favorite).setOnClickListener(this);
@@ -78,10 +78,10 @@ public class FragmentMyMusic extends DBFragment implements View.OnClickListener,
         if (mainActivity == null) {
             return;
         }
-        final ArrayList<TrackObject> arr = mainActivity.dataManager.getOfflineTracks();
+        final ArrayList<TrackObject> arr = mainActivity.dataManager.getAllTracks();
         // List 1 feeds the favorite count and list 10 the history count, matching updateCounts.
-        final ArrayList<TrackObject> favoriteTracks = mainActivity.dataManager.getTracks(1);
-        final ArrayList<TrackObject> historyTracks = mainActivity.dataManager.getTracks(10);
+        final ArrayList<TrackObject> favoriteTracks = mainActivity.dataManager.getTrackList(1);
+        final ArrayList<TrackObject> historyTracks = mainActivity.dataManager.getTrackList(10);
         // If any list is still null, all three are reloaded on the primary pool and the counts are
         // posted back to the UI thread. Otherwise the counts are shown at once with no background
         // work.
@@ -89,9 +89,9 @@ public class FragmentMyMusic extends DBFragment implements View.OnClickListener,
             ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.dataManager.loadOfflineTracks(mainActivity);
-                    mainActivity.dataManager.loadTracks(1);
-                    mainActivity.dataManager.loadTracks(10);
+                    mainActivity.dataManager.loadAllTracks(mainActivity);
+                    mainActivity.dataManager.loadTrackList(1);
+                    mainActivity.dataManager.loadTrackList(10);
                     mainActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -112,13 +112,13 @@ public class FragmentMyMusic extends DBFragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_offline_music:
-                mainActivity.showOfflineMusic();
+                mainActivity.openOfflineMusic();
                 break;
             case R.id.btn_favorite:
-                mainActivity.showFavorite();
+                mainActivity.openFavorites();
                 break;
             case R.id.btn_history:
-                mainActivity.showHistory();
+                mainActivity.openRecentlyAdded();
                 break;
             default:
                 break;
@@ -126,8 +126,8 @@ public class FragmentMyMusic extends DBFragment implements View.OnClickListener,
     }
 
     @Override
-    public void refreshData() {
-        super.refreshData();
+    public void refreshAdapter() {
+        super.refreshAdapter();
         // Only redraws the counts from data already held. It never loads anything.
         updateCounts();
     }
@@ -150,15 +150,15 @@ public class FragmentMyMusic extends DBFragment implements View.OnClickListener,
             // The views are checked through favoriteCountView alone, because setupViews assigns
             // all three together.
             if (mainActivity != null && favoriteCountView != null) {
-                final ArrayList<TrackObject> arr = mainActivity.dataManager.getTracks(1);
+                final ArrayList<TrackObject> arr = mainActivity.dataManager.getTrackList(1);
                 int count = arr == null ? 0 : arr.size();
                 mainActivity.showCount(count, favoriteCountView);
 
-                final ArrayList<TrackObject> historyTracks = mainActivity.dataManager.getTracks(10);
+                final ArrayList<TrackObject> historyTracks = mainActivity.dataManager.getTrackList(10);
                 count = historyTracks == null ? 0 : historyTracks.size();
                 mainActivity.showCount(count, historyCountView);
 
-                final ArrayList<TrackObject> offlineTracks = mainActivity.dataManager.getOfflineTracks();
+                final ArrayList<TrackObject> offlineTracks = mainActivity.dataManager.getAllTracks();
                 count = offlineTracks == null ? 0 : offlineTracks.size();
                 mainActivity.showCount(count, offlineCountView);
             }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import music.dzu.musicplayer.MainActivity;
 import music.dzu.musicplayer.R;
@@ -87,10 +88,10 @@ public class FragmentOfflineMusic extends DBFragment implements
         progressBar.setVisibility(View.VISIBLE);
         ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
             public void run() {
-                ArrayList<TrackObject> arr = mainActivity.dataManager.getOfflineTracks();
+                ArrayList<TrackObject> arr = mainActivity.dataManager.getAllTracks();
                 if (arr == null) {
-                    mainActivity.dataManager.loadOfflineTracks(mainActivity);
-                    arr = mainActivity.dataManager.getOfflineTracks();
+                    mainActivity.dataManager.loadAllTracks(mainActivity);
+                    arr = mainActivity.dataManager.getAllTracks();
                 }
 
                 final ArrayList<TrackObject> result = mainActivity.dataManager.filterExistingTracks(mainActivity, arr, preferCache);
@@ -116,7 +117,7 @@ public class FragmentOfflineMusic extends DBFragment implements
         // Searches are never cancelled. When several overlap, whichever finishes last is shown.
         ThreadPoolManager.getInstance().getSecondaryPool().execute(new Runnable() {
             public void run() {
-                final ArrayList<TrackObject> results = mainActivity.dataManager.searchOfflineTracks(query);
+                final ArrayList<TrackObject> results = mainActivity.dataManager.searchTracks(query.toLowerCase(Locale.US));
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         // Cleared so reloadTracks brings back the full list after a search.
@@ -148,8 +149,8 @@ public class FragmentOfflineMusic extends DBFragment implements
         }
         tracks = arr;
         if (arr != null && arr.size() > 0) {
-            adapter = new TrackListAdapter(mainActivity, arr, mainActivity.normalTypeface,
-                    mainActivity.itemTypeface, mainActivity.imageOptions);
+            adapter = new TrackListAdapter(mainActivity, arr, mainActivity.typefaceNormal,
+                    mainActivity.typefaceNormal, mainActivity.rectImageOptions);
             listView.setAdapter(adapter);
             adapter.setListener(new TrackListAdapter.TrackActionListener() {
                 @Override
@@ -157,12 +158,12 @@ public class FragmentOfflineMusic extends DBFragment implements
                     mainActivity.hideKeyboard();
                     // Playback is handed the whole offline list from dataManager, not the filtered
                     // or searched list on screen.
-                    mainActivity.playTrack(track, mainActivity.dataManager.getOfflineTracks(), true);
+                    mainActivity.checkInternetForTrack(track, mainActivity.dataManager.getAllTracks(), true);
                 }
 
                 @Override
                 public void onFavoriteChanged(TrackObject track, boolean favorite) {
-                    mainActivity.setFavorite(track.getId(), favorite);
+                    mainActivity.onFavoriteChanged(track.getId(), favorite);
                 }
 
                 @Override
@@ -201,8 +202,8 @@ public class FragmentOfflineMusic extends DBFragment implements
     }
 
     @Override
-    public void refreshData() {
-        super.refreshData();
+    public void refreshAdapter() {
+        super.refreshAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -217,12 +218,12 @@ public class FragmentOfflineMusic extends DBFragment implements
         }
         // The list is updated on the calling thread. Only the hideKeyboard call and the redraw are
         // posted to the UI thread.
-        mainActivity.dataManager.updateFavorite(tracks, trackId, favorite);
+        mainActivity.dataManager.setFavorite(tracks, trackId, favorite);
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mainActivity.hideKeyboard();
-                refreshData();
+                refreshAdapter();
             }
         });
     }

@@ -71,7 +71,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 	}
 
 	@Override
-	public void initViews() {
+	public void setupViews() {
 		this.activity = (MainActivity) getActivity();
 		// Consume touches so they do not reach the views underneath
 		rootView.findViewById(R.id.img_touch).setOnTouchListener(new View.OnTouchListener() {
@@ -111,7 +111,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 								if (tmp != null) {
 									tracks.add(to, tmp);
 								}
-								onContentChanged();
+								refreshAdapter();
 								TrackObject track = PlayerController.getInstance().getCurrentTrack();
 								if (track != null) {
 									PlayerController.getInstance().playTrack(track);
@@ -136,9 +136,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				// there. Otherwise the panel is enabled exactly when isAtTop is true.
 				if (!isAtBottom) {
 					if (scrollState == SCROLL_STATE_IDLE && isAtTop) {
-						activity.setDragPanelEnabled(true);
+						activity.setBottomSheetLocked(false);
 					} else {
-						activity.setDragPanelEnabled(isAtTop);
+						activity.setBottomSheetLocked(!isAtTop);
 					}
 				}
 			}
@@ -150,7 +150,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				isAtBottom = totalItemCount > 0 && (firstVisibleItem + visibleItemCount) >= (totalItemCount - 1);
 				if (isAtBottom) {
 					isAtTop = false;
-					activity.setDragPanelEnabled(false);
+					activity.setBottomSheetLocked(true);
 				} else {
 					// The list is at the top only when its first child sits at offset 0. When
 					// firstVisibleItem > 0, isAtTop keeps its previous value.
@@ -206,13 +206,13 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 		repeatLabel.setTypeface(activity.typefaceNormal);
 		shuffleLabel = (TextView) headerLayout.findViewById(R.id.tv_shuffle);
 		shuffleLabel.setTypeface(activity.typefaceNormal);
-		((TextView) headerLayout.findViewById(R.id.tv_title_up_next)).setTypeface(activity.typefaceTitle);
+		((TextView) headerLayout.findViewById(R.id.tv_title_up_next)).setTypeface(activity.titleTypeface);
 		playButton = (MaterialDesignIconView) headerLayout.findViewById(R.id.btn_play);
 		progressBar = (CircularProgressBar) headerLayout.findViewById(R.id.progressBar_play);
 		currentTimeText = (TextView) headerLayout.findViewById(R.id.tv_current_time);
-		currentTimeText.setTypeface(activity.typefaceSecondary);
+		currentTimeText.setTypeface(activity.subtitleTypeface);
 		durationText = (TextView) headerLayout.findViewById(R.id.tv_duration);
-		durationText.setTypeface(activity.typefaceSecondary);
+		durationText.setTypeface(activity.subtitleTypeface);
 		controlLayout = (RelativeLayout) headerLayout.findViewById(R.id.layout_control_music);
 
 		FloatingActionButton playFloatButton = (FloatingActionButton) headerLayout.findViewById(R.id.fb_play);
@@ -288,7 +288,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 
 			this.tracks = tracks;
 			if (tracks != null && tracks.size() > 0) {
-				adapter = new TrackAdapter(activity, tracks, activity.typefaceTitle, activity.typefaceNormal, activity.imageOptions);
+				adapter = new TrackAdapter(activity, tracks, activity.titleTypeface, activity.typefaceNormal, activity.rectImageOptions);
 				adapter.setListener(new TrackAdapter.Listener() {
 				});
 				listView.setAdapter(adapter);
@@ -326,10 +326,10 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				String imagePath = track.getArtworkUrl();
 				if (!StringUtils.isEmpty(imagePath)) {
 					if (imagePath.startsWith("http")) {
-						ImageLoader.getInstance().displayImage(imagePath, trackImage, activity.imageOptions);
+						ImageLoader.getInstance().displayImage(imagePath, trackImage, activity.rectImageOptions);
 					} else {
 						imagePath = "file://" + imagePath;
-						ImageLoader.getInstance().displayImage(imagePath, trackImage, activity.imageOptions);
+						ImageLoader.getInstance().displayImage(imagePath, trackImage, activity.rectImageOptions);
 					}
 				} else {
 					trackImage.setImageResource(R.drawable.ic_big_rect_music_default);
@@ -338,7 +338,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				Uri musicURL = track.getURI();
 				if (musicURL != null) {
 					String uriPath = musicURL.toString();
-					ImageLoader.getInstance().displayImage(uriPath, trackImage, activity.imageOptions);
+					ImageLoader.getInstance().displayImage(uriPath, trackImage, activity.rectImageOptions);
 				} else {
 					trackImage.setImageResource(R.drawable.ic_big_rect_music_default);
 				}
@@ -347,12 +347,12 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 	}
 
 	@Override
-	public void onFavoriteUpdated(final long trackId, final boolean isFav) {
-		super.onFavoriteUpdated(trackId, isFav);
+	public void onFavoriteChanged(final long trackId, final boolean isFav) {
+		super.onFavoriteChanged(trackId, isFav);
 		if (activity != null) {
 			// The track list is updated on the calling thread. Only the icon change is posted to
 			// the UI thread.
-			activity.dataManager.updateFavorite(tracks, trackId, isFav);
+			activity.dataManager.setFavorite(tracks, trackId, isFav);
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -369,16 +369,16 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 			case R.id.view_top:
 			case R.id.layout_header_top:
 			case R.id.img_state:
-				activity.collapsePlayer();
+				activity.collapsePlayerIfOpen();
 				break;
 			case R.id.fb_play:
-				activity.startMusicService(".action.TOGGLE_PLAYBACK");
+				activity.sendServiceAction(".action.TOGGLE_PLAYBACK");
 				break;
 			case R.id.btn_next:
-				activity.startMusicService(".action.NEXT");
+				activity.sendServiceAction(".action.NEXT");
 				break;
 			case R.id.btn_prev:
-				activity.startMusicService(".action.PREVIOUS");
+				activity.sendServiceAction(".action.PREVIOUS");
 				break;
 			case R.id.btn_layout_shuffle:
 				isShuffle = AppPreferences.isShuffle(activity);
@@ -400,8 +400,8 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				if (track1 != null) {
 					activity.showAddToPlaylistDialog(track1, new Callback() {
 						@Override
-						public void onAction() {
-							activity.notifyData(9);
+						public void onComplete() {
+							activity.onDataChanged(9);
 						}
 					});
 				}
@@ -419,19 +419,19 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				if (track2 != null) {
 					boolean isExist = activity.dataManager.findTrack(1, track2.getId()) != null;
 					if (isExist) {
-						activity.dataManager.removeFavorite(track2, new Callback() {
+						activity.dataManager.deleteTrackInBackground(track2, new Callback() {
 							@Override
-							public void onAction() {
-								activity.notifyFavorite(track2.getId(), false);
+							public void onComplete() {
+								activity.onFavoriteChanged(track2.getId(), false);
 							}
 						});
 					} else {
-						activity.dataManager.addTrack(
+						activity.dataManager.addTrackToList(
 								1, track2,
 								new Callback() {
 									@Override
-									public void onAction() {
-										activity.notifyFavorite(track2.getId(),
+									public void onComplete() {
+										activity.onFavoriteChanged(track2.getId(),
 												true);
 									}
 								});
@@ -516,7 +516,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 						&& (candidateTrack.getId() == track.getId());
 				if (!isCurrent) {
 					if (PlayerController.getInstance().playTrack(track)) {
-						activity.startMusicService(".action.PLAY");
+						activity.sendServiceAction(".action.PLAY");
 					}
 				}
 			}
@@ -524,8 +524,8 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 	}
 
 	@Override
-	public void onContentChanged() {
-		super.onContentChanged();
+	public void refreshAdapter() {
+		super.refreshAdapter();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

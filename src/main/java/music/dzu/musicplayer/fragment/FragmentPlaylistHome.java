@@ -46,33 +46,33 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 	}
 
 	@Override
-	public void initViews() {
+	public void setupViews() {
 		activity = (MainActivity) getActivity();
 		listView = (ListView) rootView.findViewById(R.id.list_datas);
 		// Lets the list take part in a nested-scrolling parent's scrolling.
 		ViewCompat.setNestedScrollingEnabled(listView, true);
 		setupHeader();
-		if (isLoadOnInit()) {
-			onResumeData();
+		if (isReadyToLoad()) {
+			loadData();
 		}
 	}
 
 	public void setupHeader() {
 		LayoutInflater headerInflater = LayoutInflater.from(activity);
 		headerView = headerInflater.inflate(R.layout.item_header_playlist, null);
-		((TextView) headerView.findViewById(R.id.tv_add_new_playlist)).setTypeface(activity.typefaceTitle);
+		((TextView) headerView.findViewById(R.id.tv_add_new_playlist)).setTypeface(activity.titleTypeface);
 		listView.addHeaderView(headerView);
 		headerView.findViewById(R.id.btn_add_playlist).setOnClickListener(this);
 	}
 
 	@Override
-	public void onResumeData() {
-		super.onResumeData();
+	public void loadData() {
+		super.loadData();
 		// The flag is set before loading, so later resumes do not start another load. reloadData
 		// skips this check.
-		if (!isDataLoaded()) {
+		if (!isLoaded()) {
 			if (activity != null) {
-				setDataLoaded(true);
+				setLoaded(true);
 				loadPlaylists();
 			}
 		}
@@ -87,12 +87,12 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 				// When getPlaylists returns null, the data manager is reset, re-initialised and
 				// re-read before the tracks are loaded.
 				if (data == null) {
-					activity.dataManager.resetData(5);
+					activity.dataManager.loadTrackList(5);
 					activity.dataManager.initData();
-					activity.dataManager.readPlaylists(activity);
+					activity.dataManager.loadPlaylists();
 					data = activity.dataManager.getPlaylists();
 				}
-				final ArrayList<PlaylistObject> result = activity.dataManager.loadPlaylistTracks(activity, data);
+				final ArrayList<PlaylistObject> result = activity.dataManager.insertNativeAdsPlaylists(activity, data);
 
 				// The adapter is set on the UI thread.
 				activity.runOnUiThread(new Runnable() {
@@ -116,15 +116,15 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 		this.playlists = playlists;
 
 		if (playlists != null) {
-			adapter = new PlaylistAdapter(activity, playlists, activity.typefaceTitle, activity.typefaceSecondary, activity.imageOptions);
+			adapter = new PlaylistAdapter(activity, playlists, activity.titleTypeface, activity.subtitleTypeface, activity.rectImageOptions);
 			listView.setAdapter(adapter);
 			adapter.setListener(new PlaylistAdapter.Listener() {
 				@Override
 				public void onItemClick(PlaylistObject playlist) {
 					// Opens the object the data manager returns for this id, not the adapter's
 					// item.
-					activity.openPlaylistDetail(activity.dataManager
-							.getPlaylist(playlist.getId()), 12);
+					activity.openPlaylist(activity.dataManager
+							.getPlaylistById(playlist.getId()), 12);
 				}
 
 				@Override
@@ -150,7 +150,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 								if (listTrack != null && listTrack.size() > 0) {
 									// Play-all starts from the first track. A missing or empty
 									// track list shows a toast instead.
-									activity.startPlayingList(listTrack.get(0), listTrack, true);
+									activity.checkInternetForTrack(listTrack.get(0), listTrack, true);
 								} else {
 									activity.showToast(R.string.info_nosong_playlist);
 								}
@@ -160,7 +160,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 							if (playlist != null) {
 								activity.showPlaylistDialog(true, playlist, new Callback() {
 									@Override
-									public void onAction() {
+									public void onComplete() {
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
 										}
@@ -184,7 +184,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 	private void confirmDeletePlaylist(final PlaylistObject playlist) {
 		activity.showConfirmDialog(R.string.title_confirm, R.string.info_delete_playlist, R.string.title_ok, R.string.title_cancel, new Callback() {
 			@Override
-			public void onAction() {
+			public void onComplete() {
 				// Runs only on confirm, and reloads so the list drops the deleted playlist.
 				activity.dataManager.removePlaylist(playlist);
 				reloadData();
@@ -198,7 +198,7 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 			case R.id.btn_add_playlist:
 				activity.showPlaylistDialog(false, null, new Callback() {
 					@Override
-					public void onAction() {
+					public void onComplete() {
 						reloadData();
 					}
 				});
@@ -218,8 +218,8 @@ public class FragmentPlaylistHome extends DBFragment implements View.OnClickList
 	}
 
 	@Override
-	public void onContentChanged() {
-		super.onContentChanged();
+	public void refreshAdapter() {
+		super.refreshAdapter();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

@@ -66,7 +66,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
     private Handler handler = new Handler();
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onInflateLayout(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_top_charts, container, false);
         return root;
     }
@@ -76,11 +76,11 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
         mainActivity = (MainActivity) getActivity();
 
         Button btnRefresh = (Button) rootView.findViewById(R.id.btn_refresh);
-        btnRefresh.setTypeface(mainActivity.defaultTypeface);
+        btnRefresh.setTypeface(mainActivity.typefaceNormal);
         btnRefresh.setOnClickListener(this);
 
         noResultText = (TextView) rootView.findViewById(R.id.tv_no_result);
-        noResultText.setTypeface(mainActivity.defaultTypeface);
+        noResultText.setTypeface(mainActivity.typefaceNormal);
 
         resultLayout = (LinearLayout) rootView.findViewById(R.id.layout_result);
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
@@ -101,17 +101,17 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
         cardWidth = (int) ((mainActivity.getScreenWidth() - smallMargin * 2 - dialogMargin * 2) / 2.5f);
 
         hotMusicObjects = mainActivity.dataManager.getHotMusicList();
-        if (isShowing()) {
+        if (isReadyToLoad()) {
             loadData();
         }
     }
 
     @Override
     public void loadData() {
-        if (!isDataLoaded() && mainActivity != null) {
+        if (!isLoaded() && mainActivity != null) {
             // Marked as loaded before the load starts, so repeated calls never start a second
             // load.
-            setDataLoaded(true);
+            setLoaded(true);
             loadTopCharts(true);
         }
     }
@@ -168,9 +168,9 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                 ArrayList<TrackObject> tempTopChartObject;
                                 HotMusicObject hotMusicObject = iterator.next();
                                 if (!hotMusicObject.isNeedClearCacheTop()) {
-                                    tempTopChartObject = mainActivity.getCachedTracks(hotMusicObject.getGenreIdTopHome(), true, 0, 10);
+                                    tempTopChartObject = mainActivity.queryTracks(hotMusicObject.getGenreIdTopHome(), true, 0, 10);
                                 } else {
-                                    mainActivity.clearCachedTracks(hotMusicObject.getGenreIdTopHome());
+                                    mainActivity.enqueueTrackByKey(hotMusicObject.getGenreIdTopHome());
                                     hotMusicObject.setNeedClearCacheTop(false);
                                     tempTopChartObject = null;
                                 }
@@ -187,7 +187,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                     // With 6 cached tracks this asks for 4 more from offset 6, so
                                     // the list tops out at 10.
                                     ArrayList<TrackObject> chartObjects = MusicApi.getChartTracks(hotMusicObject.getGenre(), hotMusicObject.getGenreIdTopHome(), "top", size, 10 - size);
-                                    mainActivity.saveCachedTracks(chartObjects, true);
+                                    mainActivity.enqueueTracks(chartObjects, true);
                                     if (chartObjects != null && chartObjects.size() > 0) {
                                         tempTopChartObject.addAll(chartObjects);
                                     }
@@ -196,9 +196,9 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
 
                                 ArrayList<TrackObject> tempTrendingObject;
                                 if (!hotMusicObject.isNeedClearCacheTrending()) {
-                                    tempTrendingObject = mainActivity.getCachedTracks(hotMusicObject.getGenreIdTrendingHome(), true, 0, 10);
+                                    tempTrendingObject = mainActivity.queryTracks(hotMusicObject.getGenreIdTrendingHome(), true, 0, 10);
                                 } else {
-                                    mainActivity.clearCachedTracks(hotMusicObject.getGenreIdTrendingHome());
+                                    mainActivity.enqueueTrackByKey(hotMusicObject.getGenreIdTrendingHome());
                                     hotMusicObject.setNeedClearCacheTrending(false);
                                     tempTrendingObject = null;
                                 }
@@ -209,7 +209,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                 size = tempTrendingObject.size();
                                 if (size < 10 && network) {
                                     ArrayList<TrackObject> trendingObjects = MusicApi.getChartTracks(hotMusicObject.getGenre(), hotMusicObject.getGenreIdTrendingHome(), "trending", size, 10 - size);
-                                    mainActivity.saveCachedTracks(trendingObjects, true);
+                                    mainActivity.enqueueTracks(trendingObjects, true);
                                     if (trendingObjects != null && trendingObjects.size() > 0) {
                                         tempTrendingObject.addAll(trendingObjects);
                                     }
@@ -263,7 +263,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             headerLayout.setVisibility(View.VISIBLE);
             // The header tracks are stored before the pages are created, and each page gets its
             // position under "index".
-            mainActivity.dataManager.setHeaderTracks(headerObjects);
+            mainActivity.dataManager.setQueueTracks(headerObjects);
             int count = headerObjects.size();
 
             int heightDot = mainActivity.getResources().getDimensionPixelOffset(R.dimen.height_pager);
@@ -386,7 +386,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             tvSeeMoreNew.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.showChartDetail(hotMusicObject, "trending");
+                    mainActivity.openHotMusic(hotMusicObject, "trending");
                 }
             });
 
@@ -399,7 +399,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             tvSeeMoreChart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.showChartDetail(hotMusicObject, "top");
+                    mainActivity.openHotMusic(hotMusicObject, "top");
                 }
             });
 
@@ -423,13 +423,13 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             if (trendingAdd) {
                 // The adapter gets its own copy of the list. A click still plays the genre's
                 // current trending list, read at click time.
-                TrendingTrackAdapter trendingTrackAdapter = new TrendingTrackAdapter(mainActivity, (ArrayList<TrackObject>) trendingObjects.clone(), mainActivity.titleTypeface, mainActivity.subtitleTypeface, cardWidth, mainActivity.imageOptions);
+                TrendingTrackAdapter trendingTrackAdapter = new TrendingTrackAdapter(mainActivity, (ArrayList<TrackObject>) trendingObjects.clone(), mainActivity.titleTypeface, mainActivity.subtitleTypeface, cardWidth, mainActivity.rectImageOptions);
                 recyclerView.setAdapter(trendingTrackAdapter);
                 trendingTrackAdapter.setListener(new TrendingTrackAdapter.TrendingClickListener() {
                     @Override
                     public void onTrackClick(TrackObject track) {
                         ArrayList<TrackObject> cloneTrendingObjects = hotMusicObject.getListTrendingObjects();
-                        mainActivity.playTrack(track, cloneTrendingObjects, true);
+                        mainActivity.checkInternetForTrack(track, cloneTrendingObjects, true);
                     }
                 });
             }
@@ -483,12 +483,12 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                 layoutManager.setOrientation(LinearLayout.HORIZONTAL);
                 recyclerView.setLayoutManager(layoutManager);
 
-                TopPlaylistAdapter topPlaylistAdapter = new TopPlaylistAdapter(mainActivity, result, mainActivity.titleTypeface, mainActivity.imageOptions, cardWidth);
+                TopPlaylistAdapter topPlaylistAdapter = new TopPlaylistAdapter(mainActivity, result, mainActivity.titleTypeface, mainActivity.rectImageOptions, cardWidth);
                 recyclerView.setAdapter(topPlaylistAdapter);
                 topPlaylistAdapter.setListener(new TopPlaylistAdapter.PlaylistClickListener() {
                     @Override
                     public void onPlaylistClick(PlaylistObject playlistObject) {
-                        mainActivity.showPlaylistDetail(playlistObject, 13);
+                        mainActivity.openPlaylist(playlistObject, 13);
                     }
                 });
 
@@ -552,17 +552,17 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                 // Picks add or remove from the track's current flag. The icon changes only once
                 // notifyFavoriteChanged comes back through onFavoriteChanged.
                 if (!track.isFavorites()) {
-                    mainActivity.dataManager.addFavoriteTrack(1, track, new Callback() {
+                    mainActivity.dataManager.addTrackToList(1, track, new Callback() {
                         @Override
                         public void onComplete() {
-                            mainActivity.notifyFavoriteChanged(track.getId(), true);
+                            mainActivity.onFavoriteChanged(track.getId(), true);
                         }
                     });
                 } else {
-                    mainActivity.dataManager.removeFavoriteTrack(track, new Callback() {
+                    mainActivity.dataManager.deleteTrackInBackground(track, new Callback() {
                         @Override
                         public void onComplete() {
-                            mainActivity.notifyFavoriteChanged(track.getId(), false);
+                            mainActivity.onFavoriteChanged(track.getId(), false);
                         }
                     });
                 }
@@ -571,7 +571,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
 
         String artworkUrl = track.getArtworkUrl();
         if (!StringUtils.isEmpty(artworkUrl)) {
-            ImageLoader.getInstance().displayImage(artworkUrl, imageView, mainActivity.imageOptions);
+            ImageLoader.getInstance().displayImage(artworkUrl, imageView, mainActivity.rectImageOptions);
         } else {
             imageView.setImageResource(R.drawable.ic_rect_music_default);
         }
@@ -593,7 +593,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                 // Plays with the genre's full top chart list as the queue, including tracks that
                 // got no row.
                 ArrayList<TrackObject> trackObjects = chart.getListTopChartsObjects();
-                mainActivity.playTrack(track, trackObjects, true);
+                mainActivity.checkInternetForTrack(track, trackObjects, true);
             }
         });
     }
