@@ -3,7 +3,8 @@
 // server (JDK only) that computes every reply from a catalog file. Point the app at it with the
 // system property musicplayer.services=http://127.0.0.1:<port> (read by unnamed.HttpHelper.serviceUrl).
 //
-// Catalog: a JSON array of tracks
+// Catalog: a JSON array of tracks (an artwork_url or avatar_url starting with "/" is served by this
+// server: it is answered with its own address and a generated one-colour PNG)
 //   {"id": long, "title": "...", "duration": ms, "artwork_url": "...",
 //    "user": {"id": ..., "username": "...", "avatar_url": "..."},
 //    "genre": "keyword", "kind": "music" | "audio" (default "music"), "playback_count": long}
@@ -19,6 +20,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -44,6 +47,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 public class OnlineServicesStandIn {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String GENRE_PREFIX = "soundcloud:genres:";
@@ -53,6 +58,7 @@ public class OnlineServicesStandIn {
 
     private static final Pattern STREAM_PATH = Pattern.compile("^/tracks/(\\d+)/stream$");
     private static final Pattern AUDIO_PATH = Pattern.compile("^/audio/(\\d+)\\.wav$");
+    private static final Pattern ART_PATH = Pattern.compile("^/art/[^/]+$");
     private static final Pattern TOP_SONGS_PATH = Pattern.compile("^/([^/]*)/rss/topsongs/limit=(\\d+)/json$");
 
     private static final Comparator<JsonObject> BY_PLAYBACK_COUNT_DESC = new Comparator<JsonObject>() {
@@ -173,6 +179,8 @@ public class OnlineServicesStandIn {
             stream(exchange, Long.parseLong(m.group(1)));
         } else if ((m = AUDIO_PATH.matcher(path)).matches()) {
             audio(exchange, Long.parseLong(m.group(1)));
+        } else if (ART_PATH.matcher(path).matches()) {
+            art(exchange, path);
         } else if ((m = TOP_SONGS_PATH.matcher(path)).matches()) {
             topSongs(exchange, Integer.parseInt(m.group(2)));
         } else if ("/complete/search".equals(path)) {
@@ -209,7 +217,7 @@ public class OnlineServicesStandIn {
         JsonArray collection = new JsonArray();
         for (JsonObject track : page(selected, query)) {
             JsonObject item = new JsonObject();
-            item.add("track", track);
+            item.add("track", withAddress(track));
             collection.add(item);
         }
         JsonObject reply = new JsonObject();
@@ -241,7 +249,7 @@ public class OnlineServicesStandIn {
         Collections.sort(selected, BY_PLAYBACK_COUNT_DESC);
         JsonArray reply = new JsonArray();
         for (JsonObject track : page(selected, query)) {
-            reply.add(track);
+            reply.add(withAddress(track));
         }
         sendJson(exchange, reply);
     }
@@ -271,7 +279,7 @@ public class OnlineServicesStandIn {
         Collections.sort(sorted, BY_PLAYBACK_COUNT_DESC);
         JsonArray entries = new JsonArray();
         for (int i = 0; i < sorted.size() && i < limit; i++) {
-            JsonObject track = sorted.get(i);
+            JsonObject track = withAddress(sorted.get(i));
             JsonObject entry = new JsonObject();
             entry.add("im:name", label(stringOf(track, "title")));
             entry.add("im:artist", label(usernameOf(track)));
@@ -312,6 +320,39 @@ public class OnlineServicesStandIn {
         }
         xml.append("</toplevel>");
         send(exchange, 200, "text/xml; charset=utf-8", xml.toString().getBytes(UTF8));
+    }
+
+    /**
+     * A copy of the track whose artwork and avatar paths starting with "/" carry this server's
+     * address.
+     */
+    private JsonObject withAddress(JsonObject track) {
+        JsonObject copy = track.deepCopy();
+        JsonObject user = copy.has("user") && copy.get("user").isJsonObject() ? copy.getAsJsonObject("user") : null;
+        String base = "http://127.0.0.1:" + getPort();
+        if (stringOf(copy, "artwork_url").startsWith("/")) {
+            copy.addProperty("artwork_url", base + stringOf(copy, "artwork_url"));
+        }
+        if (user != null && stringOf(user, "avatar_url").startsWith("/")) {
+            user.addProperty("avatar_url", base + stringOf(user, "avatar_url"));
+        }
+        return copy;
+    }
+
+    /**
+     * /art/<name>: a 64 x 64 PNG in one colour taken from the name, so each picture differs.
+     */
+    private void art(HttpExchange exchange, String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int color = 0x404040 | (path.hashCode() & 0xBFBFBF);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, color);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     private JsonObject findTrack(long id) {
