@@ -730,8 +730,8 @@ public class MusicLibraryManager implements AdapterConstants {
 
         playlist.removeTrackObject(t);
         // This scan runs after the track left this playlist, so true means no playlist holds the
-        // id any more. Only then is the track removed from the flag-5 list and, when save is set,
-        // both files written.
+        // id any more. Only then is the track removed from the flag-5 list (and, when save is set,
+        // that file written); with save set the playlists are written either way.
         boolean canDelete = true;
         for (final PlaylistObject pchild : playlists) {
             if (pchild.isSongAlreadyExited(t.getId())) {
@@ -745,10 +745,12 @@ public class MusicLibraryManager implements AdapterConstants {
 
         Logger.debug(TAG, "============>removeTrackToPlaylist=" + canDelete);
 
+        if (save) {
+            savePlaylists();
+        }
         if (canDelete) {
             tracks.remove(t);
             if (save) {
-                savePlaylists();
                 saveTrackList(5);
             }
         }
@@ -1237,6 +1239,9 @@ public class MusicLibraryManager implements AdapterConstants {
 
     private void updateTrackInLists(long trackId, String strArtistName, String songTitle) {
         try {
+            //Update in the offline (media store) list
+            updateTrackInList(allTracks, trackId, strArtistName, songTitle);
+
             //Update in all track list
             if (updateTrackInList(tracks, trackId, strArtistName, songTitle)) {
                 saveTrackList(5);

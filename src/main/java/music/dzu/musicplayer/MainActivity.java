@@ -583,7 +583,9 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                     searchView.setQuery(suggestionList.get(position), false);
                     findAudioIdByPath(suggestionList.get(position));
                 }
-                return false;
+                // Handled here: false would have the SearchView launch the row itself, through the
+                // adapter that closing the search has just dropped.
+                return true;
             }
         });
         return true;
@@ -933,7 +935,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             } else {
                 try {
                     if (PlayerController.getInstance().getMediaPlayer() != null) {
-                        playButton.setText(Html.fromHtml(getString(PlayerController.getInstance().isPlaying() ? R.string.icon_play : R.string.icon_pause)));
+                        playButton.setText(Html.fromHtml(getString(PlayerController.getInstance().isPlaying() ? R.string.icon_pause : R.string.icon_play)));
                     } else {
                         playButton.setText(Html.fromHtml(getString(R.string.icon_play)));
                         if (PlayerController.getInstance().playTrack(object)) {

@@ -390,6 +390,14 @@ public class FragmentDetailSortTracks extends DBFragment implements View.OnClick
                     updateViews(false);
                 }
             });
+        } else if (type == 14 && isFavorite) {
+            // An empty favourites screen has no adapter: the new favourite is read in again.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reloadTracks();
+                }
+            });
         }
     }
 

@@ -469,13 +469,15 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     }
 
     /**
-     * When offline, only a toast is shown and paging state stays as it is. Otherwise the next page
-     * of 20 is fetched from offset loadedTracks.size().
+     * When offline, a toast is shown, the footer hides and the list may ask again at its end.
+     * Otherwise the next page of 20 is fetched from offset loadedTracks.size().
      */
     @Override
     public void onLoadMore() {
         if (!NetworkUtils.isOnline(activity)) {
             activity.showToast(R.string.info_lose_internet);
+            hideFooter();
+            listView.setStartAddingPage(false);
         } else {
             ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
                 @Override

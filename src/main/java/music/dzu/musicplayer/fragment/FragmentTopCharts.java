@@ -352,6 +352,8 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             }
         } else {
             contentLayout.setVisibility(View.VISIBLE);
+            // A reload replaces the sections of the previous load.
+            contentLayout.removeAllViews();
             playlists = result;
 
             int index = 0;
