@@ -362,8 +362,8 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ad
     }
 
     /**
-     * An online track cannot play without the network; the user is told, and playback is tried
-     * all the same once it is back.
+     * An online track cannot play without the network: the user is told before the track is
+     * handed to the player.
      */
     public void checkInternetForTrack(TrackObject track, ArrayList<TrackObject> tracks, boolean play) {
         if (track != null && StringUtils.isEmpty(track.getPath()) && !NetworkUtils.isOnline(this)) {
