@@ -87,23 +87,7 @@ public class PlayerController {
    * looked at: replaying a finished track is the service's part.
    */
   public TrackObject getNextTrack(Context context) {
-    if (playlist == null || playlist.size() <= 0) {
-      return null;
-    }
-    int size = playlist.size();
-    int index = indexOfCurrent();
-    if (AppPreferences.isShuffle(context)) {
-      return playlist.get(randomIndex(index, size));
-    }
-    // When the current track has left the queue, the track that took its slot comes next.
-    int next = index >= 0 ? index + 1 : Math.max(currentIndex, 0);
-    if (next >= size) {
-      if (AppPreferences.getRepeatMode(context) != 2) {
-        return null;
-      }
-      next = 0;
-    }
-    return playlist.get(next);
+    return getAdjacentTrack(context, 1);
   }
 
   /**
@@ -112,6 +96,13 @@ public class PlayerController {
    * (2) wraps to the last, any other mode gives null so the current track stays.
    */
   public TrackObject getPreviousTrack(Context context) {
+    return getAdjacentTrack(context, -1);
+  }
+
+  /**
+   * The track step (1 or -1) places from the current one, by the shuffle and repeat settings.
+   */
+  private TrackObject getAdjacentTrack(Context context, int step) {
     if (playlist == null || playlist.size() <= 0) {
       return null;
     }
@@ -120,17 +111,21 @@ public class PlayerController {
     if (AppPreferences.isShuffle(context)) {
       return playlist.get(randomIndex(index, size));
     }
-    int previous = (index >= 0 ? index : currentIndex) - 1;
-    if (previous >= size) {
-      previous = size - 1;
+    int target;
+    if (index >= 0) {
+      target = index + step;
+    } else {
+      // When the current track has left the queue, the track that took its slot comes next and
+      // the one before that slot comes before it.
+      target = step > 0 ? Math.max(currentIndex, 0) : Math.min(currentIndex - 1, size - 1);
     }
-    if (previous < 0) {
+    if (target < 0 || target >= size) {
       if (AppPreferences.getRepeatMode(context) != 2) {
         return null;
       }
-      previous = size - 1;
+      target = step > 0 ? 0 : size - 1;
     }
-    return playlist.get(previous);
+    return playlist.get(target);
   }
 
   /**
