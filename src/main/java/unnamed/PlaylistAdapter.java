@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -113,25 +111,9 @@ public class PlaylistAdapter extends BaseAdapter implements AdapterConstants {
 		int count = tracks != null ? tracks.size() : 0;
 		holder.songCount.setText(String.format(context.getString(R.string.format_number_songs), count));
 
-		// The cover is the first track's, found the same way as on track rows. The default image
-		// resets a recycled row.
-		String artwork = null;
+		// The cover is the first track's, as on track rows; the default image resets a recycled row.
 		if (count > 0) {
-			TrackObject track = tracks.get(0);
-			if (!track.isOfflineTrack()) {
-				artwork = track.getArtworkUrl();
-				if (!StringUtils.isEmpty(artwork) && !artwork.startsWith("http")) {
-					artwork = "file://" + artwork;
-				}
-			} else {
-				Uri uri = track.getURI();
-				if (uri != null) {
-					artwork = uri.toString();
-				}
-			}
-		}
-		if (!StringUtils.isEmpty(artwork)) {
-			ImageLoader.getInstance().displayImage(artwork, holder.cover, options);
+			TrackAdapterBase.displayCover(tracks.get(0), holder.cover, options);
 		} else {
 			holder.cover.setImageResource(R.drawable.ic_rect_music_default);
 		}

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -70,26 +68,7 @@ public class TrackAdapter extends TrackAdapterBase implements AdapterConstants {
 		boolean isCurrent = currentTrack != null && currentTrack.getId() == track.getId();
 		holder.title.setTextColor(context.getResources().getColor(isCurrent ? R.color.colorAccent : R.color.white));
 
-		if (!track.isOfflineTrack()) {
-			String artwork = track.getArtworkUrl();
-			if (!StringUtils.isEmpty(artwork)) {
-				if (!artwork.startsWith("http")) {
-					artwork = "file://" + artwork;
-				}
-				ImageLoader.getInstance().displayImage(artwork, holder.cover, options);
-			} else {
-				holder.cover.setImageResource(R.drawable.ic_rect_music_default);
-			}
-		} else {
-			// Offline tracks load their cover from the track URI; the image downloader reads the
-			// picture embedded in the file.
-			Uri uri = track.getURI();
-			if (uri != null) {
-				ImageLoader.getInstance().displayImage(uri.toString(), holder.cover, options);
-			} else {
-				holder.cover.setImageResource(R.drawable.ic_rect_music_default);
-			}
-		}
+		displayCover(track, holder.cover, options);
 		return convertView;
 	}
 

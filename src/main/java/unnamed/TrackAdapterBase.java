@@ -1,10 +1,16 @@
 package unnamed;
 
+import android.net.Uri;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
 import music.dzu.musicplayer.DBFragmentActivity;
+import music.dzu.musicplayer.R;
 import music.dzu.musicplayer.model.TrackObject;
 
 /**
@@ -34,5 +40,33 @@ public abstract class TrackAdapterBase extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return position;
+	}
+
+	/**
+	 * Shows the track's cover: an online track's artwork (a local path gets "file://"), an offline
+	 * track's picture through its media store URI, else the default image, which also resets a
+	 * recycled row's cover.
+	 */
+	public static void displayCover(TrackObject track, ImageView cover, DisplayImageOptions options) {
+		if (!track.isOfflineTrack()) {
+			String artwork = track.getArtworkUrl();
+			if (!StringUtils.isEmpty(artwork)) {
+				if (!artwork.startsWith("http")) {
+					artwork = "file://" + artwork;
+				}
+				ImageLoader.getInstance().displayImage(artwork, cover, options);
+			} else {
+				cover.setImageResource(R.drawable.ic_rect_music_default);
+			}
+		} else {
+			// Offline tracks load their cover from the track URI's string form instead of an
+			// artwork URL.
+			Uri uri = track.getURI();
+			if (uri != null) {
+				ImageLoader.getInstance().displayImage(uri.toString(), cover, options);
+			} else {
+				cover.setImageResource(R.drawable.ic_rect_music_default);
+			}
+		}
 	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -112,28 +110,7 @@ public class TrackListAdapter extends TrackAdapterBase implements AdapterConstan
 		if (StringUtils.isEmpty(artist) || artist.toLowerCase(Locale.US).contains("<unknown>"))
 			artist = context.getString(R.string.title_unknown);
 		holder.singer.setText(artist);
-		if (!track.isOfflineTrack()) {
-			String artwork = track.getArtworkUrl();
-			if (!StringUtils.isEmpty(artwork)) {
-				if (!artwork.startsWith("http")) {
-					artwork = "file://" + artwork;
-				}
-				ImageLoader.getInstance().displayImage(artwork, holder.cover, options);
-			} else {
-				// The default image resets a recycled row's cover.
-				holder.cover.setImageResource(R.drawable.ic_rect_music_default);
-			}
-		} else {
-			// Offline tracks load their cover from the track URI's string form instead of an
-			// artwork URL.
-			Uri uri = track.getURI();
-			if (uri != null) {
-				String path = uri.toString();
-				ImageLoader.getInstance().displayImage(path, holder.cover, options);
-			} else {
-				holder.cover.setImageResource(R.drawable.ic_rect_music_default);
-			}
-		}
+		displayCover(track, holder.cover, options);
 		// Listeners are re-created on every bind so they capture this row's track, not one from an
 		// earlier bind of the recycled view.
 		holder.root.setOnClickListener(new View.OnClickListener() {

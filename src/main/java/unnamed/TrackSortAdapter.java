@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -80,27 +78,7 @@ public class TrackSortAdapter extends TrackAdapterBase implements AdapterConstan
 		if (StringUtils.isEmpty(artist) || artist.toLowerCase(Locale.US).contains("<unknown>"))
 			artist = context.getString(R.string.title_unknown);
 		holder.singer.setText(artist);
-		if (!track.isOfflineTrack()) {
-			String artwork = track.getArtworkUrl();
-			if (!StringUtils.isEmpty(artwork)) {
-				if (!artwork.startsWith("http")) {
-					artwork = "file://" + artwork;
-				}
-				ImageLoader.getInstance().displayImage(artwork, holder.cover, options);
-			} else {
-				// The default image keeps a recycled row from showing the previous track's cover.
-				holder.cover.setImageResource(R.drawable.ic_rect_music_default);
-			}
-		} else {
-			// Offline tracks take their cover from the track URI instead.
-			Uri uri = track.getURI();
-			if (uri != null) {
-				String path = uri.toString();
-				ImageLoader.getInstance().displayImage(path, holder.cover, options);
-			} else {
-				holder.cover.setImageResource(R.drawable.ic_rect_music_default);
-			}
-		}
+		displayCover(track, holder.cover, options);
 
 		boolean isFavorites = track.isFavorites();
 		holder.favoriteIcon.setText(Html.fromHtml(context.getString(isFavorites ? R.string.icon_heart : R.string.icon_heart_outline)));
