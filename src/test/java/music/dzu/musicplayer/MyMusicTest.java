@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -57,57 +52,15 @@ public class MyMusicTest {
 
     private OnlineServicesStandIn server;
 
-    /**
-     * The device's media store (the host's part): audio rows in SQLite, queried as the system's
-     * provider is.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query("audio", projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException("only read here");
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            throw new UnsupportedOperationException("only read here");
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            throw new UnsupportedOperationException("only read here");
-        }
-    }
-
     @Before
     public void setUp() {
         TestSupport.resetApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaStoreProvider.db = SQLiteDatabase.create(null);
-        MediaStoreProvider.db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT,"
-                + " artist_id INTEGER, duration INTEGER, _data TEXT, date_modified INTEGER, is_music INTEGER)");
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        TestSupport.installMediaStore();
     }
 
     @After
     public void tearDown() {
-        MediaStoreProvider.db.close();
         if (server != null) {
             server.stop();
         }
@@ -115,20 +68,7 @@ public class MyMusicTest {
 
     /** A media store row; its file is made on disk only when onDisk. */
     private void addSong(long id, String title, String artist, long modified, boolean onDisk) throws IOException {
-        File file = new File(folder.getRoot(), id + ".mp3");
-        if (onDisk) {
-            file.createNewFile();
-        }
-        ContentValues row = new ContentValues();
-        row.put("_id", id);
-        row.put("title", title);
-        row.put("artist", artist);
-        row.put("artist_id", id + 100);
-        row.put("duration", 185000);
-        row.put("_data", file.getAbsolutePath());
-        row.put("date_modified", modified);
-        row.put("is_music", 1);
-        MediaStoreProvider.db.insert("audio", null, row);
+        TestSupport.addSong(folder.getRoot(), id, title, artist, modified, onDisk);
     }
 
     private MainActivity start(boolean online) {

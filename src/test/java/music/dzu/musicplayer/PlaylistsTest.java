@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.app.AlertDialog;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,41 +48,7 @@ import unnamed.PlayerController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 
-    /** The system's media store: rows of id, title, artist, path, date. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        final List<Object[]> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "title", "artist", "artist_id", "duration", "_data", "date_modified"});
-            for (Object[] row : rows) {
-                cursor.addRow(new Object[]{row[0], row[1], row[2], 7, 200000, row[3], row[4]});
-            }
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            int count = 0;
-            for (Object[] row : rows) {
-                if (where.replace(" ", "").equals("_id=" + row[0])) {
-                    row[1] = values.getAsString("title");
-                    row[2] = values.getAsString("artist");
-                    count++;
-                }
-            }
-            return count;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-    }
-
     private MainActivity activity;
-    private MediaStoreStandIn media;
     private File alphaFile;
 
     @Before
@@ -95,10 +57,10 @@ public class PlaylistsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        alphaFile = song("alpha.mp3");
-        media.rows.add(new Object[]{1L, "Alpha", "Ann", alphaFile.getPath(), 2000L});
-        media.rows.add(new Object[]{2L, "Bravo", "Bob", song("bravo.mp3").getPath(), 1000L});
+        TestSupport.installMediaStore();
+        File songs = RuntimeEnvironment.getApplication().getCacheDir();
+        alphaFile = TestSupport.addSong(songs, 1, "Alpha", "Ann", 2000, true);
+        TestSupport.addSong(songs, 2, "Bravo", "Bob", 1000, true);
         startApp();
     }
 
@@ -212,8 +174,12 @@ public class PlaylistsTest {
         title.setText("Aleph");
         artist.setText("Anna");
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Aleph", media.rows.get(0)[1]);
-        assertEquals("Anna", media.rows.get(0)[2]);
+        Cursor stored = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"title", "artist"}, "_id = 1", null, null);
+        stored.moveToFirst();
+        assertEquals("Aleph", stored.getString(0));
+        assertEquals("Anna", stored.getString(1));
+        stored.close();
         assertEquals("Aleph", text(offlineList().getChildAt(0), R.id.tv_song));
         assertEquals("Anna", text(offlineList().getChildAt(0), R.id.tv_singer));
         openPlaylist(0);
@@ -239,12 +205,6 @@ public class PlaylistsTest {
     }
 
     // ---- the app as a user drives it
-
-    private static File song(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), new byte[]{'I', 'D', '3'});
-        return file;
-    }
 
     private void startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
