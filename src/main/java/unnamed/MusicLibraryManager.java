@@ -372,7 +372,9 @@ public class MusicLibraryManager implements AdapterConstants {
                     removeTrackFromLists(t, null);
                     removeTrackById(PlayerController.getInstance().getPlaylist(), t.getId());
                     removeTrackById(allTracks, t.getId());
-                    removeTrackById(historyTracks, t.getId());
+                    if (removeTrackById(historyTracks, t.getId())) {
+                        saveTrackList(10);
+                    }
                     if (playlists != null && playlists.size() > 0) {
                         for (PlaylistObject p : playlists) {
                             // Each call removes the track from one playlist and returns true once

@@ -74,7 +74,6 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ad
     public MusicLibraryManager dataManager;
     public Typeface typefaceNormal, titleTypeface, subtitleTypeface;
 
-    private MenuItem searchItem;
     private int screenWidth, screenHeight;
     private ConnectivityListener connectivityListener;
     private BroadcastReceiver connectivityReceiver;
@@ -212,8 +211,7 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ad
      * closing the box to onStart.
      */
     public void setupSearch(Menu menu, int searchId, final DownloadListener listener) {
-        searchItem = menu.findItem(searchId);
-        searchView = (SearchView) searchItem.getActionView();
+        searchView = (SearchView) menu.findItem(searchId).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -246,9 +244,6 @@ public abstract class DBFragmentActivity extends AppCompatActivity implements Ad
         if (searchView != null && !searchView.isIconified()) {
             searchView.setQuery("", false);
             searchView.setIconified(true);
-        }
-        if (searchItem != null) {
-            searchItem.collapseActionView();
         }
         hideKeyboard();
     }

@@ -245,7 +245,7 @@ public class MyMusicTest {
         View offline = screen(activity, "TAG_FRAGMENT_OFFLINE_MUSIC");
         assertEquals("[Moonlight, Red Sky, Blue Moon]", titles(offline));
 
-        activity.searchView.setIconified(false);
+        click(activity.findViewById(R.id.search_button));
         activity.searchView.setQuery("MOON", false);
         TestSupport.settle();
         assertEquals("[Moonlight, Blue Moon]", titles(offline));
@@ -253,10 +253,14 @@ public class MyMusicTest {
         TestSupport.settle();
         assertEquals("[Blue Moon]", titles(offline));
 
-        // Closing the box brings the whole list back.
-        activity.searchView.setQuery("", false);
-        activity.searchView.setIconified(true);
-        TestSupport.settle();
+        // Back, as a device sends it, clears the text, then closes the box and brings the whole list back.
+        for (int i = 0; i < 3 && !activity.searchView.isIconified(); i++) {
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            }
+            TestSupport.settle();
+        }
+        assertTrue(activity.searchView.isIconified());
         assertEquals("[Moonlight, Red Sky, Blue Moon]", titles(offline));
     }
 
@@ -265,8 +269,7 @@ public class MyMusicTest {
         server = TestSupport.startServer("[" + TestSupport.track(11, "Sun Song", "Dee", "pop", "music", 900) + ","
                 + TestSupport.track(12, "Rain Song", "Eve", "pop", "music", 800) + "]");
         MainActivity activity = start(true);
-        View charts = ((FragmentPagerAdapter) activity.viewPager.getAdapter()).getItem(0).getView();
-        View chartRow = ((ViewGroup) charts.findViewById(R.id.layout_top_chart)).getChildAt(0);
+        View chartRow = firstChartRow(activity);
         assertEquals("Sun Song", text(chartRow, R.id.tv_song));
         click(chartRow.findViewById(R.id.layout_root));
         View player = activity.findViewById(R.id.fragment_listen_music);
@@ -293,5 +296,19 @@ public class MyMusicTest {
         assertTrue(loved(chartRow, R.id.img_favorite));
         assertTrue(loved(player, R.id.img_add_fav));
         assertEquals("1 songs/1 songs/0 songs", counts(activity));
+
+        // Started again, the chart row shows the saved heart, and a tap takes it away.
+        TestSupport.resetApp();
+        activity = start(true);
+        chartRow = firstChartRow(activity);
+        assertTrue(loved(chartRow, R.id.img_favorite));
+        click(chartRow.findViewById(R.id.img_favorite));
+        assertFalse(loved(chartRow, R.id.img_favorite));
+        assertEquals("0 songs/1 songs/0 songs", counts(activity));
+    }
+
+    private static View firstChartRow(MainActivity activity) {
+        View charts = ((FragmentPagerAdapter) activity.viewPager.getAdapter()).getItem(0).getView();
+        return ((ViewGroup) charts.findViewById(R.id.layout_top_chart)).getChildAt(0);
     }
 }

@@ -202,6 +202,9 @@ public class PlaylistsTest {
         assertEquals("Bravo", text(row(offlineList(), 0), R.id.tv_song));
         assertEquals(Arrays.asList("Road", "0 songs"), playlistRows());
         assertTrue(alphaFile.isFile());
+        // Recently played stays without it after the app is opened again.
+        restartApp();
+        assertEquals("0 songs", text(page(2).getView(), R.id.tv_number_history));
     }
 
     // ---- the app as a user drives it

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.Toolbar;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -66,8 +65,7 @@ public class SearchTest {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             TestSupport.settle();
         }
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+        activity.findViewById(R.id.search_button).performClick();
         TestSupport.settle();
     }
 

@@ -121,6 +121,15 @@ public class TopChartsTest {
         assertEquals(TOP, ids(PlayerController.getInstance().getPlaylist()));
         Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(activity.getPackageName() + ".action.PLAY", service.getAction());
+
+        // Without music trending tracks the tab reloads each time it shows again: the header is
+        // built anew from the reloaded tracks alone.
+        activity.dataManager.getHotMusicList().get(0).setListTrendingObjects(new ArrayList<TrackObject>());
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        settle();
+        page = openTopCharts(activity);
+        assertEquals(4, ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(4, ((ViewGroup) page.findViewById(R.id.layout_page)).getChildCount());
     }
 
     @Test

@@ -292,7 +292,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     }
 
     /**
-     * Applies only to keyword search (17), only after initViews has set activity, and only for a
+     * Applies only to keyword search (17), only after setupViews has set activity, and only for a
      * non-empty keyword. An accepted keyword triggers a full reload.
      */
     public void setBonusData(String keyword) {

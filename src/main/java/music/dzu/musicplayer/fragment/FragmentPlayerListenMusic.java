@@ -415,7 +415,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 			case R.id.img_add_fav:
 				final TrackObject track2 = PlayerController.getInstance().getCurrentTrack();
 				// Toggles the favourite: an existing entry is removed, otherwise the track is
-				// added. notifyFavorite fires from the callback after the data change.
+				// added. onFavoriteChanged fires from the callback after the data change.
 				if (track2 != null) {
 					boolean isExist = activity.dataManager.findTrack(1, track2.getId()) != null;
 					if (isExist) {

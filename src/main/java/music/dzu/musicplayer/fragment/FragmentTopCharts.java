@@ -192,6 +192,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                         tempTopChartObject.addAll(chartObjects);
                                     }
                                 }
+                                mainActivity.dataManager.updateFavorites(tempTopChartObject);
                                 hotMusicObject.setListTopChartsObjects(tempTopChartObject);
 
                                 ArrayList<TrackObject> tempTrendingObject;
@@ -214,6 +215,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                         tempTrendingObject.addAll(trendingObjects);
                                     }
                                 }
+                                mainActivity.dataManager.updateFavorites(tempTrendingObject);
                                 hotMusicObject.setListTrendingObjects(tempTrendingObject);
                                 if (tempTrendingObject != null && tempTrendingObject.size() > 0) {
                                     if (tracksResult == null)
@@ -256,9 +258,10 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
      */
     private void setupHeader(ArrayList<TrackObject> headerObjects) {
         if (headerObjects != null && headerObjects.size() > 0) {
-            if (fragments == null) {
-                createFragmentList();
-            }
+            // A reload replaces the pages, dots and auto-scroll timer of the last one.
+            createFragmentList();
+            pageIndicatorLayout.removeAllViews();
+            handler.removeCallbacksAndMessages(null);
 
             headerLayout.setVisibility(View.VISIBLE);
             // The header tracks are stored before the pages are created, and each page gets its
@@ -552,7 +555,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 // Picks add or remove from the track's current flag. The icon changes only once
-                // notifyFavoriteChanged comes back through onFavoriteChanged.
+                // MainActivity.onFavoriteChanged comes back through onFavoriteChanged.
                 if (!track.isFavorites()) {
                     mainActivity.dataManager.addTrackToList(1, track, new Callback() {
                         @Override
