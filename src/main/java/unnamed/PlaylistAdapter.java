@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.NativeExpressAdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
@@ -65,25 +64,9 @@ public class PlaylistAdapter extends BaseAdapter implements AdapterConstants {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// 0 = playlist row, 1 = native ad row
 		if (getItemViewType(position) == 1) {
-			return createNativeAdView(position, convertView, parent);
+			return TrackListAdapter.createNativeAdView(inflater, convertView, playlists.get(position).getAdRequest());
 		}
 		return createPlaylistView(position, convertView, parent);
-	}
-
-	private View createNativeAdView(int position, View convertView, ViewGroup parent) {
-		NativeAdHolder holder = null;
-		if (convertView != null && convertView.getTag() instanceof NativeAdHolder)
-			holder = (NativeAdHolder) convertView.getTag();
-		final PlaylistObject playlist = playlists.get(position);
-		if (convertView == null || holder == null) {
-			convertView = inflater.inflate(R.layout.item_native_ads, null);
-			holder = new NativeAdHolder();
-			convertView.setTag(holder);
-			holder.adView = (NativeExpressAdView) convertView.findViewById(R.id.adView);
-			// The ad is requested only when the row is inflated; a recycled ad row keeps its ad.
-			holder.adView.loadAd(playlist.getAdRequest());
-		}
-		return convertView;
 	}
 
 	private View createPlaylistView(int position, View convertView, ViewGroup parent) {
@@ -156,10 +139,6 @@ public class PlaylistAdapter extends BaseAdapter implements AdapterConstants {
 		public TextView name;
 		public TextView songCount;
 		public MaterialDesignIconView menuIcon;
-	}
-
-	private static class NativeAdHolder {
-		public NativeExpressAdView adView;
 	}
 
 	public interface Listener {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -54,18 +55,20 @@ public class TrackListAdapter extends TrackAdapterBase implements AdapterConstan
 		if (type == 0) {
 			view = createTrackView(position, convertView, parent);
 		} else if (type == 1) {
-			view = createNativeAdView(position, convertView, parent);
+			view = createNativeAdView(inflater, convertView, ((TrackObject) tracks.get(position)).getAdRequest());
 		}
 		return view;
 	}
 
-	private View createNativeAdView(int position, View convertView, ViewGroup parent) {
+	/**
+	 * An ad row loading the given request; PlaylistAdapter's ad rows are made here too.
+	 */
+	static View createNativeAdView(LayoutInflater inflater, View convertView, AdRequest adRequest) {
 		NativeAdHolder holder = null;
 		// A recycled view is reused only if its tag is a NativeAdHolder. A recycled track row is
 		// dropped and a fresh ad layout inflated.
 		if (convertView != null && convertView.getTag() != null && convertView.getTag() instanceof NativeAdHolder)
 			holder = (NativeAdHolder) convertView.getTag();
-		final TrackObject track = (TrackObject) tracks.get(position);
 		if (convertView == null || holder == null) {
 			convertView = inflater.inflate(R.layout.item_native_ads, null);
 			holder = new NativeAdHolder();
@@ -73,7 +76,7 @@ public class TrackListAdapter extends TrackAdapterBase implements AdapterConstan
 			holder.adView = (NativeExpressAdView) convertView.findViewById(R.id.adView);
 			// The ad request is loaded only when the row is inflated. A recycled ad row keeps the
 			// ad it already loaded, whatever the position.
-			holder.adView.loadAd(track.getAdRequest());
+			holder.adView.loadAd(adRequest);
 		}
 		return convertView;
 	}
@@ -194,7 +197,7 @@ public class TrackListAdapter extends TrackAdapterBase implements AdapterConstan
 		public RelativeLayout root;
 	}
 	
-	public class NativeAdHolder {
+	public static class NativeAdHolder {
 		public NativeExpressAdView adView;
 	}
 
