@@ -29,11 +29,9 @@ public class FileUtils {
         dirFolder.mkdirs();
       }
 
-      try {
-        File file = new File(dirPath,fileName);
-        BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
+      File file = new File(dirPath,fileName);
+      try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(file))) {
         bufferedSink.writeUtf8(data);
-        bufferedSink.close();
       }catch(Exception ex){
         ex.printStackTrace();
       }
@@ -47,10 +45,9 @@ public class FileUtils {
     try{
       File file = new File(dirPath,fileName);
       if(file.exists() && file.isFile()){
-        BufferedSource bufferedSource = Okio.buffer(Okio.source(file));
-        String result = bufferedSource.readUtf8();
-        bufferedSource.close();
-        return result;
+        try (BufferedSource bufferedSource = Okio.buffer(Okio.source(file))) {
+          return bufferedSource.readUtf8();
+        }
       }
     }catch(Exception ex){
       Log.e(TAG,"--->error when read string"+ex.getMessage());
@@ -64,10 +61,8 @@ public class FileUtils {
    * error gives null.
    */
   public static String readAsset(Context context, String filename) {
-    try {
-      InputStream is;
-      is = context.getAssets().open(filename);
-      BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+    try (InputStream is = context.getAssets().open(filename);
+         BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
       StringBuilder buf = new StringBuilder();
       String line;
       while ((line = reader.readLine()) != null) {

@@ -48,6 +48,7 @@ public class HttpHelper {
         InputStream inputStream = urlConnection.getInputStream();
         result = HttpHelper.readStream(inputStream);
       }
+      urlConnection.disconnect();
     } catch (final Exception e) {
       e.printStackTrace();
     }
@@ -74,6 +75,8 @@ public class HttpHelper {
       Logger.debug(TAG, "The response is: " + response);
       if (response == HttpURLConnection.HTTP_OK) {
         inputStream = urlConnection.getInputStream();
+      } else {
+        urlConnection.disconnect();
       }
     } catch (final Exception e) {
       e.printStackTrace();
@@ -83,17 +86,15 @@ public class HttpHelper {
 
   /**
    * Lines are joined without separators, so "a\nb" becomes "ab". Bytes are decoded with the
-   * platform default charset. The stream is closed only on success, and errors give null.
+   * platform default charset. The stream is closed, and errors give null.
    */
   public static String readStream(InputStream is) {
-    try {
-      BufferedReader r = new BufferedReader(new InputStreamReader(is));
+    try (BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
       StringBuilder total = new StringBuilder();
       String line;
       while ((line = r.readLine()) != null) {
         total.append(line);
       }
-      is.close();
       return total.toString();
     } catch (Exception e) {
       e.printStackTrace();

@@ -42,6 +42,7 @@ public class MusicApi implements AdapterConstants {
 				if (redirect) {
 					result = con.getHeaderField("Location");
                 }
+				con.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

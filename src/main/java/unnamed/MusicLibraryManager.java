@@ -232,7 +232,8 @@ public class MusicLibraryManager implements AdapterConstants {
         });
     }
 
-    public void removePlaylist(PlaylistObject p) {
+    // Holds the instance lock, so a save on the pool never serializes the lists while they change.
+    public synchronized void removePlaylist(PlaylistObject p) {
         if (playlists == null || playlists.size() <= 0)
             return;
 
@@ -976,6 +977,7 @@ public class MusicLibraryManager implements AdapterConstants {
             if (!cursor.moveToFirst()) {
                 // empty DB
                 Logger.debug(TAG, "Failed to move cursor to first row (no query results).");
+                cursor.close();
                 return listTracks;
             }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public class ThreadPoolManager {
   public static final String TAG = ThreadPoolManager.class.getSimpleName();
   public final static int CORE_COUNT = Runtime.getRuntime().availableProcessors();
-  private static ThreadPoolManager instance;
+  private static volatile ThreadPoolManager instance;
   private ThreadPoolExecutor primaryPool;
   private ThreadPoolExecutor secondaryPool;
   private MainThreadExecutor mainExecutor;
@@ -21,7 +21,9 @@ public class ThreadPoolManager {
   public static ThreadPoolManager getInstance() {
     if (instance == null) {
       synchronized (ThreadPoolManager.class) {
-        instance = new ThreadPoolManager();
+        if (instance == null) {
+          instance = new ThreadPoolManager();
+        }
       }
     }
     return instance;
@@ -58,6 +60,7 @@ public class ThreadPoolManager {
 
   /**
    * Interrupts only the thread the factory created last and drops pending main-thread posts.
+   * Both pools finish the tasks already queued, then their threads end.
    */
   public void shutdown(){
     try {
@@ -69,8 +72,14 @@ public class ThreadPoolManager {
         mainExecutor.removeCallbacks();
         mainExecutor = null;
       }
-      secondaryPool = null;
-      primaryPool = null;
+      if(secondaryPool!=null){
+        secondaryPool.shutdown();
+        secondaryPool = null;
+      }
+      if(primaryPool!=null){
+        primaryPool.shutdown();
+        primaryPool = null;
+      }
     }catch (Exception ex){
       ex.printStackTrace();
     }

@@ -113,7 +113,9 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved state is handed on: the pages and screens are built anew below, so restored
+        // copies (after a rotation, say) would stand in the pager unloaded.
+        super.onCreate(null);
         setContentView(R.layout.activity_app_bar_main);
         initToolbar();
         Intent intent = getIntent();
@@ -501,7 +503,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             tabTitles.clear();
             tabTitles = null;
         }
-        // Shuts the shared pool, so suggestion fetches still queued are dropped.
+        // Shuts the shared pools: tasks already queued still run, and their threads then end.
         ThreadPoolManager.getInstance().shutdown();
         try {
             // The player singletons are destroyed only when no media player exists, so playback
@@ -524,15 +526,17 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         setupSearch(menu, R.id.action_search, new DownloadListener() {
             @Override
             public void onSuccess(String query) {
-                // Empty text is ignored.
+                FragmentOfflineMusic fragment = (FragmentOfflineMusic) getSupportFragmentManager()
+                        .findFragmentByTag("TAG_FRAGMENT_OFFLINE_MUSIC");
+                // Empty text asks for nothing; it brings back the whole offline list.
                 if (!StringUtils.isEmpty(query)) {
-                    FragmentOfflineMusic fragment = (FragmentOfflineMusic) getSupportFragmentManager()
-                            .findFragmentByTag("TAG_FRAGMENT_OFFLINE_MUSIC");
                     if (fragment != null) {
                         fragment.searchTracks(query);
                     } else {
                         fetchSearchSuggestions(query);
                     }
+                } else if (fragment != null) {
+                    fragment.reloadTracks();
                 }
             }
             
@@ -1096,7 +1100,6 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                                 suggestionRow = new Object[]{0, "default"};
                                 suggestionCursor = new MatrixCursor(suggestionColumns);
                                 int COUNT = list.size();
-                                suggestionCursor.close();
                                 // One row per suggestion: its index and its text
                                 for (int i = 0; i < COUNT; i++) {
                                     suggestionRow[0] = i;

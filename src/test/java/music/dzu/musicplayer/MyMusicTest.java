@@ -252,6 +252,11 @@ public class MyMusicTest {
         activity.searchView.setQuery("BLUE m", false);
         TestSupport.settle();
         assertEquals("[Blue Moon]", titles(offline));
+        activity.searchView.setQuery("", false);
+        TestSupport.settle();
+        assertEquals("[Moonlight, Red Sky, Blue Moon]", titles(offline));
+        activity.searchView.setQuery("BLUE m", false);
+        TestSupport.settle();
 
         // Back, as a device sends it, clears the text, then closes the box and brings the whole list back.
         for (int i = 0; i < 3 && !activity.searchView.isIconified(); i++) {
@@ -296,6 +301,12 @@ public class MyMusicTest {
         assertTrue(loved(chartRow, R.id.img_favorite));
         assertTrue(loved(player, R.id.img_add_fav));
         assertEquals("1 songs/1 songs/0 songs", counts(activity));
+        // Another track's heart leaves the player's as it is.
+        View otherRow = ((ViewGroup) chartRow.getParent()).getChildAt(1);
+        click(otherRow.findViewById(R.id.img_favorite));
+        click(otherRow.findViewById(R.id.img_favorite));
+        assertFalse(loved(otherRow, R.id.img_favorite));
+        assertTrue(loved(player, R.id.img_add_fav));
 
         // Started again, the chart row shows the saved heart, and a tap takes it away.
         TestSupport.resetApp();

@@ -263,6 +263,9 @@ public class PlaybackTest {
         // Repeat off; a tapped up-next row plays, and after the last track the player closes.
         click(R.id.btn_layout_repeat);
         ListView list = (ListView) player().findViewById(R.id.list_datas);
+        // A tap on the header row (position 0) plays nothing.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("Alpha", current());
         list.performItemClick(row(list, "Gamma"), list.getPositionForView(row(list, "Gamma")), 0);
         runService();
         idle(600);

@@ -1,6 +1,7 @@
 package music.dzu.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -83,6 +84,7 @@ public class SearchTest {
         ArrayList<String> rows = new ArrayList<>();
         android.support.v4.widget.CursorAdapter adapter = activity.searchView.getSuggestionsAdapter();
         assertTrue(adapter instanceof SuggestionCursorAdapter);
+        assertFalse(adapter.getCursor().isClosed());
         FrameLayout parent = new FrameLayout(activity);
         for (int i = 0; i < adapter.getCount(); i++) {
             rows.add(((TextView) adapter.getView(i, null, parent).findViewById(R.id.tv_name_options)).getText().toString());

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -87,6 +89,8 @@ public class TopChartsTest {
 
     @Test
     public void topChartsShowTheCatalogsChartsTilesAndHeaderAndARowPlaysWithItsChart() {
+        // Storage for the favourites list that a heart adds to
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity activity = start();
         View page = topCharts(activity);
         ViewGroup content = (ViewGroup) page.findViewById(R.id.layout_content);
@@ -130,6 +134,11 @@ public class TopChartsTest {
         page = openTopCharts(activity);
         assertEquals(4, ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter().getCount());
         assertEquals(4, ((ViewGroup) page.findViewById(R.id.layout_page)).getChildCount());
+        // The reloaded chart rows' hearts follow a tap.
+        TextView heart = (TextView) ((ViewGroup) musicSection(activity).findViewById(R.id.layout_top_chart)).getChildAt(0).findViewById(R.id.img_favorite);
+        heart.performClick();
+        settle();
+        assertEquals(activity.getString(R.string.icon_heart), heart.getText().toString());
     }
 
     @Test
@@ -191,8 +200,9 @@ public class TopChartsTest {
         ViewGroup content = (ViewGroup) page.findViewById(R.id.layout_content);
         assertEquals(Collections.emptyList(), shown(content, R.id.tv_song));
         assertEquals(View.GONE, page.findViewById(R.id.layout_header).getVisibility());
-        // The no-internet text is kept for a page without chart groups
-        assertEquals(View.GONE, page.findViewById(R.id.layout_result).getVisibility());
+        // Every section is empty: the no-internet text and Refresh show
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_result).getVisibility());
+        assertEquals(activity.getString(R.string.info_lose_internet), ((TextView) page.findViewById(R.id.tv_no_result)).getText().toString());
 
         shadowOf(manager).setActiveNetworkInfo(network);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -201,6 +211,7 @@ public class TopChartsTest {
         assertEquals(3, content.getChildCount());
         assertEquals(MUSIC_ROWS, shown(content.getChildAt(0), R.id.tv_song));
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_header).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.layout_result).getVisibility());
 
         // The next offline start shows the cached charts, without top-song tiles
         controller.pause().stop().destroy();
@@ -241,6 +252,8 @@ public class TopChartsTest {
         // An entry without its id
         assertNull(JsonParser.parseTopMusicList(stream("{\"feed\":{\"entry\":[{\"im:name\":{\"label\":\"A\"}}]}}")));
         assertEquals(0, JsonParser.parseChartTrackList(stream("{\"collection\":[]}")).size());
+        // A streamed track without artwork is still online: only a path makes a track offline
+        assertFalse(JsonParser.parseTrackList(stream("[{\"id\":1,\"title\":\"A\"}]")).get(0).isOfflineTrack());
     }
 
     private MainActivity start() {

@@ -270,10 +270,10 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 }
 
                 int lessCount = (tmpList != null ? tmpList.size() : 0);
-                // The API is asked only when fewer than 10 tracks are cached. It returns the first
-                // 20, which are appended to the cached ones.
+                // The API is asked only when fewer than 10 tracks are cached. It returns the 20
+                // after the cached ones, which are appended to them.
                 if (lessCount < 10 && NetworkUtils.isOnline(activity)) {
-                    ArrayList<TrackObject> apiTracks = MusicApi.getTopTracksByGenre(genre.getKeyword(), genre.getId(), 0, 20);
+                    ArrayList<TrackObject> apiTracks = MusicApi.getTopTracksByGenre(genre.getKeyword(), genre.getId(), lessCount, 20);
                     if (apiTracks != null && apiTracks.size() > 0) {
                         for (TrackObject track : apiTracks) {
                             tmpList.add(track);

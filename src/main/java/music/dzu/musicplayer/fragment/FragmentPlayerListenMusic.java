@@ -87,8 +87,10 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 				// Position 0 is the header added in initHeader, so track i sits at position i + 1.
 				// For example, tapping the first track row gives position 1, which maps to
-				// tracks.get(0).
-				playTrack(tracks.get(position - 1));
+				// tracks.get(0). A tap on the header itself gives position 0 and plays nothing.
+				if (position > 0) {
+					playTrack(tracks.get(position - 1));
+				}
 			}
 		});
 		listView.setDragEnabled(true);
@@ -351,14 +353,17 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 		super.onFavoriteChanged(trackId, isFav);
 		if (activity != null) {
 			// The track list is updated on the calling thread. Only the icon change is posted to
-			// the UI thread.
+			// the UI thread, and only for the current track.
 			activity.dataManager.setFavorite(tracks, trackId, isFav);
-			activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					updateFavIcon(isFav);
-				}
-			});
+			TrackObject current = PlayerController.getInstance().getCurrentTrack();
+			if (current != null && current.getId() == trackId) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updateFavIcon(isFav);
+					}
+				});
+			}
 		}
 	}
 

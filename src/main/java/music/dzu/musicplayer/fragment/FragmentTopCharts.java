@@ -120,12 +120,12 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
     public void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         // Reloads whenever the first genre still has no trending tracks, for example after a load
-        // done without network.
+        // done without network, unless a load is still running.
         if (visible && mainActivity != null && hotMusicObjects != null && hotMusicObjects.size() > 0) {
             HotMusicObject hotMusicObject = hotMusicObjects.get(0);
             ArrayList<TrackObject> tempTrendingObjects = hotMusicObject.getListTrendingObjects();
             if (tempTrendingObjects == null || tempTrendingObjects.size() == 0) {
-                loadTopCharts(true);
+                loadTopCharts(false);
             }
         }
     }
@@ -262,6 +262,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             createFragmentList();
             pageIndicatorLayout.removeAllViews();
             handler.removeCallbacksAndMessages(null);
+            viewPager.clearOnPageChangeListeners();
 
             headerLayout.setVisibility(View.VISIBLE);
             // The header tracks are stored before the pages are created, and each page gets its
@@ -355,13 +356,16 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             }
         } else {
             contentLayout.setVisibility(View.VISIBLE);
-            // A reload replaces the sections of the previous load.
+            // A reload replaces the sections and chart rows of the previous load.
             contentLayout.removeAllViews();
+            trackRows.clear();
             playlists = result;
 
             int index = 0;
+            boolean anyAdded = false;
             for (final HotMusicObject hotMusicObject : hotMusicObjects) {
                 final boolean tempAdd = addChartSection(hotMusicObject);
+                anyAdded |= tempAdd;
                 // The playlist section goes directly after the first genre's section and only if
                 // that section showed something. If the first genre is empty, playlists are not
                 // shown at all.
@@ -370,6 +374,13 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                 }
 
                 index++;
+            }
+            // With every section empty, e.g. after a load without network, the empty block shows.
+            if (!anyAdded) {
+                resultLayout.setVisibility(View.VISIBLE);
+                if (!NetworkUtils.isNetworkAvailable(mainActivity)) {
+                    noResultText.setText(R.string.info_lose_internet);
+                }
             }
         }
     }

@@ -129,8 +129,8 @@ public class TrackObject {
 
     public String getArtworkUrl() {
         // Falls back to the uploader's avatar, then stores the rewritten URL, so the first call
-        // changes artworkUrl and with it isOfflineTrack(). replace() rewrites every "large" in the
-        // URL, e.g. "a-large.jpg" becomes "a-crop.jpg".
+        // changes artworkUrl. replace() rewrites every "large" in the URL, e.g. "a-large.jpg"
+        // becomes "a-crop.jpg".
         if (StringUtils.isEmpty(artworkUrl) && userObject != null) {
             artworkUrl = userObject.getAvatar();
         }
@@ -222,11 +222,10 @@ public class TrackObject {
     }
 
     /**
-     * Decided by missing artwork, not by path; getArtworkUrl can fill artworkUrl from the avatar
-     * and flip this to false.
+     * Decided by the path, as for the whole class: a streamed track without artwork stays online.
      */
     public boolean isOfflineTrack() {
-        return StringUtils.isEmpty(artworkUrl);
+        return !StringUtils.isEmpty(path);
     }
 
     public AdRequest getAdRequest() {
