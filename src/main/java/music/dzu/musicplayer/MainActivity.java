@@ -3,7 +3,6 @@ package music.dzu.musicplayer;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.BottomSheetBehavior;
@@ -23,7 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.InputStream;
@@ -55,6 +53,7 @@ import unnamed.PlayerController;
 import unnamed.MusicLibraryManager;
 import unnamed.SuggestionParser;
 import unnamed.ThreadPoolManager;
+import unnamed.TrackAdapterBase;
 import unnamed.PlaybackListener;
 import unnamed.DownloadListener;
 import unnamed.AppPreferences;
@@ -965,28 +964,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             if (listenMusicFragment != null) {
                 listenMusicFragment.updateTrackInfo(track);
             }
-            if (!track.isOfflineTrack()) {
-                String url = track.getArtworkUrl();
-                if (!StringUtils.isEmpty(url)) {
-                    if (url.startsWith("http")) {
-                        ImageLoader.getInstance().displayImage(url, songImage, rectImageOptions);
-                    } else {
-                        String newUrl = "file://" + url;
-                        ImageLoader.getInstance().displayImage(newUrl, songImage, rectImageOptions);
-                    }
-                } else {
-                    songImage.setImageResource(R.drawable.ic_rect_music_default);
-                }
-            } else {
-                // Offline tracks use their own URI as the image source.
-                Uri uri = track.getURI();
-                if (uri != null) {
-                    String path = uri.toString();
-                    ImageLoader.getInstance().displayImage(path, songImage, rectImageOptions);
-                } else {
-                    songImage.setImageResource(R.drawable.ic_rect_music_default);
-                }
-            }
+            TrackAdapterBase.displayCover(track, songImage, rectImageOptions);
             songTitle.setText(Html.fromHtml(track.getTitle()));
             String author = track.getAuthor();
             // Empty author or "<unknown>" in any letter case shows the localized unknown label.
