@@ -70,7 +70,7 @@ import unnamed.StringUtils;
  * connectivity callbacks.
  */
 public class MainActivity extends DBFragmentActivity implements View.OnClickListener, PlaybackListener, DBFragmentActivity.ConnectivityListener {
-    public static final String TAG2 = MainActivity.class.getSimpleName();
+    public static final String TAG = MainActivity.class.getSimpleName();
     private FragmentDiscoverHome discoverFragment;
     private FragmentMyMusic myMusicFragment;
     private FragmentPlayerListenMusic listenMusicFragment;
@@ -95,7 +95,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     public DisplayImageOptions rectImageOptions, circleImageOptions;
     public DBViewPager viewPager;
     private FragmentTopCharts topChartsFragment;
-    public TrackDatabase musicService;
+    public TrackDatabase trackDatabase;
     private ImageView songImage;
     private TextView songTitle;
     private MaterialDesignIconView playButton;
@@ -107,7 +107,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
      * Index i here must match tab i and tabTitles i, because onTabSelected uses one tab position
      * to look up all three.
      */
-    private ArrayList<Fragment> fragments2 = new ArrayList<>();
+    private ArrayList<Fragment> pageFragments = new ArrayList<>();
     private ArrayList<String> tabTitles = new ArrayList<>();
     
     @Override
@@ -155,10 +155,10 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         });
         mainScreen = true;
         currentScreen = "MainScreen";
-        // Opened here and closed in onDestroy. The queryTracks and enqueue helpers check isOpen,
+        // Opened here and closed in onDestroy. The cached-track helpers check isOpen,
         // so they become no-ops after that.
-        musicService = new TrackDatabase();
-        musicService.open(this);
+        trackDatabase = new TrackDatabase();
+        trackDatabase.open(this);
         initBottomSheet();
         showRateDialog();
         initTabsAndPages();
@@ -377,24 +377,24 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/MaterialDesignIcons.ttf");
         applyTabFont(tabLayout, typeface);
         topChartsFragment = (FragmentTopCharts) Fragment.instantiate(this, FragmentTopCharts.class.getName(), new Bundle());
-        fragments2.add(topChartsFragment);
+        pageFragments.add(topChartsFragment);
         discoverFragment = (FragmentDiscoverHome) Fragment.instantiate(this, FragmentDiscoverHome.class.getName(), new Bundle());
-        fragments2.add(discoverFragment);
+        pageFragments.add(discoverFragment);
         myMusicFragment = (FragmentMyMusic) Fragment.instantiate(this, FragmentMyMusic.class.getName(), new Bundle());
-        fragments2.add(myMusicFragment);
+        pageFragments.add(myMusicFragment);
         playlistFragment = (FragmentPlaylistHome) Fragment.instantiate(this, FragmentPlaylistHome.class.getName(), new Bundle());
-        fragments2.add(playlistFragment);
+        pageFragments.add(playlistFragment);
         // Only one page loads at start: My Music when offline, Top Charts when online.
         if (!NetworkUtils.isOnline(this)) {
             myMusicFragment.setLoadOnStart(true);
         } else {
             topChartsFragment.setLoadOnStart(true);
         }
-        pagerAdapter = new DBFragmentAdapter(getSupportFragmentManager(), fragments2);
+        pagerAdapter = new DBFragmentAdapter(getSupportFragmentManager(), pageFragments);
         viewPager.setAdapter(pagerAdapter);
         // The limit equals the page count, so all four pages stay alive and are never recreated
         // while swiping.
-        viewPager.setOffscreenPageLimit(fragments2.size());
+        viewPager.setOffscreenPageLimit(pageFragments.size());
         // Keeps the selected tab in step with pager swipes.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override
@@ -412,7 +412,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 setAppBarExpanded(true);
                 viewPager.setCurrentItem(tab.getPosition());
                 setTitleText(tabTitles.get(tab.getPosition()));
-                ((DBFragment) fragments2.get(tab.getPosition())).onSelected();
+                ((DBFragment) pageFragments.get(tab.getPosition())).onSelected();
             }
             
             @Override
@@ -423,7 +423,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         });
         // When offline, start on the My Music page and listen for the network to return.
         if (!NetworkUtils.isOnline(this)) {
-            viewPager.setCurrentItem(fragments2.indexOf(myMusicFragment));
+            viewPager.setCurrentItem(pageFragments.indexOf(myMusicFragment));
             registerConnectivityListener(this);
         }
     }
@@ -446,8 +446,8 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
      */
     @Override
     public void onConnectivityChanged(boolean available) {
-        if (fragments2 != null && fragments2.size() > 0) {
-            for (Fragment fragment : fragments2) {
+        if (pageFragments != null && pageFragments.size() > 0) {
+            for (Fragment fragment : pageFragments) {
                 ((DBFragment) fragment).onNetworkChanged(available);
             }
         }
@@ -489,14 +489,14 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (musicService != null) {
-            musicService.close();
-            musicService = null;
+        if (trackDatabase != null) {
+            trackDatabase.close();
+            trackDatabase = null;
         }
         clearSearchState(false);
-        if (fragments2 != null) {
-            fragments2.clear();
-            fragments2 = null;
+        if (pageFragments != null) {
+            pageFragments.clear();
+            pageFragments = null;
         }
         if (tabTitles != null) {
             tabTitles.clear();
@@ -540,17 +540,17 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
             }
             
             @Override
-            public void onFailure(String error) {
+            public void onFailure(String query) {
                 // The string given here is treated as a full search term: it filters the offline
                 // list when that screen is open, and otherwise opens online results.
-                if (!StringUtils.isEmpty(error)) {
+                if (!StringUtils.isEmpty(query)) {
                     FragmentOfflineMusic fragment = (FragmentOfflineMusic) getSupportFragmentManager()
                             .findFragmentByTag("TAG_FRAGMENT_OFFLINE_MUSIC");
                     if (fragment != null) {
-                        fragment.searchTracks(error);
+                        fragment.searchTracks(query);
                     } else {
-                        searchView.setQuery(error, false);
-                        findAudioIdByPath(error);
+                        searchView.setQuery(query, false);
+                        searchOnline(query);
                     }
                 }
             }
@@ -584,7 +584,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 // built from the same list.
                 if (suggestionList != null && suggestionList.size() > 0) {
                     searchView.setQuery(suggestionList.get(position), false);
-                    findAudioIdByPath(suggestionList.get(position));
+                    searchOnline(suggestionList.get(position));
                 }
                 // Handled here: false would have the SearchView launch the row itself, through the
                 // adapter that closing the search has just dropped.
@@ -615,7 +615,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 openAboutUs();
                 break;
             case android.R.id.home:
-                handleBackPress2();
+                closeDetailScreen();
                 break;
             default:
                 break;
@@ -665,12 +665,12 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         logEvent("GoToScreen", "DetailPlaylist");
     }
     
-    private void openFragmentScreen(int type, String bonusInfo) {
+    private void openFragmentScreen(int type, String searchKeyword) {
         setToolbarHomeMode(true);
         Bundle args = new Bundle();
         args.putInt("type", type);
-        if (!StringUtils.isEmpty(bonusInfo)) {
-            args.putString("bonus_data", bonusInfo);
+        if (!StringUtils.isEmpty(searchKeyword)) {
+            args.putString("bonus_data", searchKeyword);
         }
         openFragment(getScreenTag(type), R.id.container, FragmentDetailTracks.class.getName(), 0, args);
         logEvent("GoToScreen", "DetailPlaylist");
@@ -738,12 +738,12 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
      * top fragment is popped and a new screen of type 17 is opened under the search tag, so later
      * searches find it.
      */
-    public void findAudioIdByPath(String query) {
+    public void searchOnline(String query) {
         closeSearch();
         setTitleText(query);
         FragmentDetailTracks fragment = (FragmentDetailTracks) getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_SEARCH_ONLINE");
         if (fragment != null) {
-            fragment.setBonusData(query);
+            fragment.setSearchKeyword(query);
         } else {
             popFragment(null);
             setToolbarHomeMode(true);
@@ -782,7 +782,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 searchView.setIconified(true);
                 return true;
             }
-            if (collapsePlayerIfOpen() || handleBackPress2()) {
+            if (collapsePlayerIfOpen() || closeDetailScreen()) {
                 return true;
             }
         }
@@ -793,7 +793,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
      * Each stacked DBFragment can consume back first. Otherwise one fragment is popped and the
      * current tab's title and tab mode are restored. Returns false when nothing was popped.
      */
-    private boolean handleBackPress2() {
+    private boolean closeDetailScreen() {
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof DBFragment) {
@@ -877,7 +877,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     @Override
     public void refreshFragments() {
         super.refreshFragments();
-        if (fragments2 != null && fragments2.size() > 0) {
+        if (pageFragments != null && pageFragments.size() > 0) {
             playlistFragment.onRefresh();
             myMusicFragment.onRefresh();
         }
@@ -912,15 +912,15 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                     }
                 });
             }
-            ArrayList<TrackObject> playlistT = PlayerController.getInstance().getPlaylist();
+            ArrayList<TrackObject> playerPlaylist = PlayerController.getInstance().getPlaylist();
             // The player playlist is replaced only when it differs. It gets a shallow copy, so
             // later changes to the caller's list leave it alone.
-            boolean needUpdate = playlistT == null || !playlistT.equals(list);
+            boolean needUpdate = playerPlaylist == null || !playerPlaylist.equals(list);
             boolean playing = false;
             if (needUpdate) {
-                ArrayList<TrackObject> reuslt = (ArrayList<TrackObject>) list.clone();
-                dataManager.updateFavorites(reuslt);
-                PlayerController.getInstance().setPlaylist(reuslt);
+                ArrayList<TrackObject> queue = (ArrayList<TrackObject>) list.clone();
+                dataManager.updateFavorites(queue);
+                PlayerController.getInstance().setPlaylist(queue);
             }
             if (listenMusicFragment != null) {
                 listenMusicFragment.setTracks(PlayerController.getInstance().getPlaylist());
@@ -1061,7 +1061,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                 // Query encoded for the URL. The default locale's country code, e.g. "US", is
                 // passed as the language parameter.
                 String url = String.format("http://suggestqueries.google.com/complete/search?ds=yt&output=toolbar&hl=%1$s&q=%2$s", Locale.getDefault().getCountry(), StringUtils.urlEncode(query));
-                Logger.debug(TAG2, "===============>url suggest=" + url);
+                Logger.debug(TAG, "===============>url suggest=" + url);
                 InputStream inputStream = HttpHelper.openStream(url);
                 if (inputStream != null) {
                     final ArrayList<String> list = SuggestionParser.parse(inputStream);
@@ -1077,9 +1077,8 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
                                 // its values.
                                 suggestionRow = new Object[]{0, "default"};
                                 suggestionCursor = new MatrixCursor(suggestionColumns);
-                                int COUNT = list.size();
                                 // One row per suggestion: its index and its text
-                                for (int i = 0; i < COUNT; i++) {
+                                for (int i = 0; i < list.size(); i++) {
                                     suggestionRow[0] = i;
                                     suggestionRow[1] = list.get(i);
                                     suggestionCursor.addRow(suggestionRow);
@@ -1098,8 +1097,8 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     public void onFavoriteChanged(long trackId, boolean isFavorite) {
         // Forwards the change to every page and to the player.
         super.onFavoriteChanged(trackId, isFavorite);
-        if (fragments2 != null && fragments2.size() > 0) {
-            for (Fragment fragment : fragments2) {
+        if (pageFragments != null && pageFragments.size() > 0) {
+            for (Fragment fragment : pageFragments) {
                 if (fragment instanceof DBFragment) {
                     ((DBFragment) fragment).onFavoriteChanged(trackId, isFavorite);
                 }
@@ -1113,16 +1112,16 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
     /**
      * Returns null when the database is closed.
      */
-    public ArrayList<TrackObject> queryTracks(String key, boolean sort, int type, int topChartId) {
-        if (musicService != null && musicService.isOpen()) {
-            return musicService.getTracksByGenre(key, sort, type, topChartId);
+    public ArrayList<TrackObject> getCachedTracks(String key, boolean sort, int offset, int limit) {
+        if (trackDatabase != null && trackDatabase.isOpen()) {
+            return trackDatabase.getTracksByGenre(key, sort, offset, limit);
         }
         return null;
     }
     
-    public void enqueueTrack(TrackObject track) {
-        if (musicService != null && musicService.isOpen()) {
-            musicService.insertTrack(track);
+    public void saveCachedTrack(TrackObject track) {
+        if (trackDatabase != null && trackDatabase.isOpen()) {
+            trackDatabase.insertTrack(track);
         }
     }
     
@@ -1130,10 +1129,10 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
      * Deletes the stored tracks for the key. Does nothing when the key is empty or the database is
      * closed.
      */
-    public void enqueueTrackByKey(String key) {
-        if (musicService != null && musicService.isOpen()) {
+    public void clearCachedTracks(String key) {
+        if (trackDatabase != null && trackDatabase.isOpen()) {
             if (!StringUtils.isEmpty(key)) {
-                musicService.deleteTracksByGenre(key);
+                trackDatabase.deleteTracksByGenre(key);
             }
         }
     }
@@ -1142,17 +1141,17 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
      * Null or empty input does nothing. reverse inserts from last to first: [a, b, c] is stored as
      * c, b, a.
      */
-    public void enqueueTracks(ArrayList<TrackObject> tracks, boolean reverse) {
+    public void saveCachedTracks(ArrayList<TrackObject> tracks, boolean reverse) {
         if (tracks != null && tracks.size() > 0) {
             if (reverse) {
                 int index = tracks.size() - 1;
                 while (index >= 0) {
-                    enqueueTrack(tracks.get(index));
+                    saveCachedTrack(tracks.get(index));
                     index--;
                 }
             } else {
                 for (TrackObject track : tracks) {
-                    enqueueTrack(track);
+                    saveCachedTrack(track);
                 }
             }
         }

@@ -54,7 +54,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
     /**
      * Search keyword, used by type 17.
      */
-    private String bonusData;
+    private String searchKeyword;
     private View loadingFooter;
     private LinearLayout resultLayout;
     private boolean destroyed;
@@ -165,9 +165,9 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 name = playlist.getName();
             }
         } else if (type == 23) { // selected genre with a header title resource
-            GenreObject selectedAlbum = activity.dataManager.getSelectedGenre();
-            if (selectedAlbum != null && selectedAlbum.getResHeaderId() != 0) {
-                name = activity.getString(selectedAlbum.getResHeaderId());
+            GenreObject selectedGenre = activity.dataManager.getSelectedGenre();
+            if (selectedGenre != null && selectedGenre.getResHeaderId() != 0) {
+                name = activity.getString(selectedGenre.getResHeaderId());
             }
         } else if (type == 16) {
             GenreObject genre = activity.dataManager.getCurrentGenre();
@@ -225,17 +225,17 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 tmpList = MusicApi.searchTracks(StringUtils.urlEncode(playlist.getName()) + "+" + StringUtils.urlEncode(playlist.getArtist()), 0, 50);
             }
         } else if (type == 23) {
-            GenreObject selectedAlbum = activity.dataManager.getSelectedGenre();
-            if (selectedAlbum != null) {
-                Logger.d(TAG, "===>genreId=" + selectedAlbum.getId() + "==>bonus=" + selectedAlbum.getKind() + "==>" + selectedAlbum.isNeedClearCache());
+            GenreObject selectedGenre = activity.dataManager.getSelectedGenre();
+            if (selectedGenre != null) {
+                Logger.d(TAG, "===>genreId=" + selectedGenre.getId() + "==>kind=" + selectedGenre.getKind() + "==>" + selectedGenre.isNeedClearCache());
                 // A pending clear empties the cache and resets the flag, so the next open reads
                 // the cache again. After a clear, tmpList becomes empty and the whole page of 50
                 // comes from the API.
-                if (!selectedAlbum.isNeedClearCache()) {
-                    tmpList = activity.queryTracks(selectedAlbum.getId(), false, 0, 50);
+                if (!selectedGenre.isNeedClearCache()) {
+                    tmpList = activity.getCachedTracks(selectedGenre.getId(), false, 0, 50);
                 } else { //clear & get from API
-                    activity.enqueueTrackByKey(selectedAlbum.getId());
-                    selectedAlbum.setNeedClearCache(false);
+                    activity.clearCachedTracks(selectedGenre.getId());
+                    selectedGenre.setNeedClearCache(false);
                 }
                 if (tmpList == null) {
                     tmpList = new ArrayList<TrackObject>();
@@ -246,13 +246,13 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 // the API. With 30 cached, the request is offset 30, count 20, and the new tracks
                 // are appended after the cached ones.
                 if (size < 40 && NetworkUtils.isOnline(activity)) {
-                    ArrayList<TrackObject> apiTracks = MusicApi.getChartTracks(selectedAlbum.getKeyword(), selectedAlbum.getId(), selectedAlbum.getKind(), size, 50 - size);
+                    ArrayList<TrackObject> apiTracks = MusicApi.getChartTracks(selectedGenre.getKeyword(), selectedGenre.getId(), selectedGenre.getKind(), size, 50 - size);
                     if (apiTracks != null && apiTracks.size() > 0) {
                         for (TrackObject track : apiTracks) {
                             tmpList.add(track);
                         }
                     }
-                    activity.enqueueTracks(apiTracks, false);
+                    activity.saveCachedTracks(apiTracks, false);
                 }
             }
         } else if (type == 16) {
@@ -260,9 +260,9 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
             if (genre != null) {
                 canLoadMore = true;
                 if (!genre.isNeedClearCache()) {
-                    tmpList = activity.queryTracks(genre.getId(), false, 0, 200);
+                    tmpList = activity.getCachedTracks(genre.getId(), false, 0, 200);
                 } else { //clear & get from API
-                    activity.enqueueTrackByKey(genre.getId());
+                    activity.clearCachedTracks(genre.getId());
                     genre.setNeedClearCache(false);
                 }
                 if (tmpList == null) {
@@ -279,13 +279,13 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                             tmpList.add(track);
                         }
                     }
-                    activity.enqueueTracks(apiTracks, false);
+                    activity.saveCachedTracks(apiTracks, false);
                 }
             }
         } else if (type == 17) {
             canLoadMore = true;
-            if (!StringUtils.isEmpty(bonusData)) {
-                tmpList = MusicApi.searchTracks(StringUtils.urlEncode(bonusData), 0, 20);
+            if (!StringUtils.isEmpty(searchKeyword)) {
+                tmpList = MusicApi.searchTracks(StringUtils.urlEncode(searchKeyword), 0, 20);
             }
         }
         return tmpList;
@@ -295,9 +295,9 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
      * Applies only to keyword search (17), only after setupViews has set activity, and only for a
      * non-empty keyword. An accepted keyword triggers a full reload.
      */
-    public void setBonusData(String keyword) {
+    public void setSearchKeyword(String keyword) {
         if (activity != null && type == 17 && !StringUtils.isEmpty(keyword)) {
-            bonusData = keyword;
+            searchKeyword = keyword;
             this.reloadTracks();
         }
     }
@@ -314,13 +314,13 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
                 int size = cachedTracks != null ? cachedTracks.size() : 0;
                 if (size < 10 && NetworkUtils.isOnline(activity)) {
                     moreTracks = MusicApi.getTopTracksByGenre(genre.getKeyword(), genre.getId(), offset + size, requestSize - size);
-                    activity.enqueueTracks(moreTracks, false);
+                    activity.saveCachedTracks(moreTracks, false);
                 }
             }
         } else if (type == 17) {
-            if (!StringUtils.isEmpty(bonusData)) {
+            if (!StringUtils.isEmpty(searchKeyword)) {
                 // The keyword search continues from offset, asking for requestSize results.
-                moreTracks = MusicApi.searchTracks(StringUtils.urlEncode(bonusData), offset, requestSize);
+                moreTracks = MusicApi.searchTracks(StringUtils.urlEncode(searchKeyword), offset, requestSize);
             }
         }
         return moreTracks;
@@ -446,9 +446,9 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         Bundle data = getArguments();
         if (data != null) {
             this.type = data.getInt("type", -1);
-            // The bonus data is read for types 17 and 15; only 17 uses it in fetching.
+            // The search keyword is read for types 17 and 15; only 17 uses it in fetching.
             if (type == 17 || type == 15) {
-                bonusData = data.getString("bonus_data");
+                searchKeyword = data.getString("bonus_data");
             }
         }
     }

@@ -187,7 +187,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 	 * setOnClickListener is called on null.
 	 */
 	public static final int[] clickableIds = new int[] {
-			R.id.fb_play, R.id.btn_next, R.id.btn_next, R.id.btn_prev, R.id.btn_layout_repeat, R.id.btn_layout_shuffle,
+			R.id.fb_play, R.id.btn_next, R.id.btn_prev, R.id.btn_layout_repeat, R.id.btn_layout_shuffle,
 			R.id.img_add_playlist, R.id.img_add_share, R.id.img_add_fav, R.id.img_state, R.id.layout_header_top
 	};
 
@@ -401,9 +401,9 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				updateRepeatButton();
 				break;
 			case R.id.img_add_playlist:
-				final TrackObject track1 = PlayerController.getInstance().getCurrentTrack();
-				if (track1 != null) {
-					activity.showAddToPlaylistDialog(track1, new Callback() {
+				final TrackObject playlistTrack = PlayerController.getInstance().getCurrentTrack();
+				if (playlistTrack != null) {
+					activity.showAddToPlaylistDialog(playlistTrack, new Callback() {
 						@Override
 						public void onComplete() {
 							activity.onDataChanged(9);
@@ -418,25 +418,25 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 				}
 				break;
 			case R.id.img_add_fav:
-				final TrackObject track2 = PlayerController.getInstance().getCurrentTrack();
+				final TrackObject favoriteTrack = PlayerController.getInstance().getCurrentTrack();
 				// Toggles the favourite: an existing entry is removed, otherwise the track is
 				// added. onFavoriteChanged fires from the callback after the data change.
-				if (track2 != null) {
-					boolean isExist = activity.dataManager.findTrack(1, track2.getId()) != null;
+				if (favoriteTrack != null) {
+					boolean isExist = activity.dataManager.findTrack(1, favoriteTrack.getId()) != null;
 					if (isExist) {
-						activity.dataManager.deleteTrackInBackground(track2, new Callback() {
+						activity.dataManager.deleteTrackInBackground(favoriteTrack, new Callback() {
 							@Override
 							public void onComplete() {
-								activity.onFavoriteChanged(track2.getId(), false);
+								activity.onFavoriteChanged(favoriteTrack.getId(), false);
 							}
 						});
 					} else {
 						activity.dataManager.addTrackToList(
-								1, track2,
+								1, favoriteTrack,
 								new Callback() {
 									@Override
 									public void onComplete() {
-										activity.onFavoriteChanged(track2.getId(),
+										activity.onFavoriteChanged(favoriteTrack.getId(),
 												true);
 									}
 								});

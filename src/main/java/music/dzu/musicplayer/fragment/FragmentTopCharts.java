@@ -85,10 +85,10 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
         resultLayout = (LinearLayout) rootView.findViewById(R.id.layout_result);
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         headerLayout = (RelativeLayout) rootView.findViewById(R.id.layout_header);
-        LinearLayout.LayoutParams prs = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
+        LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
         // The header takes a third of the screen height, for example 640 px on a 1920 px screen.
-        prs.height = mainActivity.getScreenHeight() / 3;
-        headerLayout.setLayoutParams(prs);
+        headerParams.height = mainActivity.getScreenHeight() / 3;
+        headerLayout.setLayoutParams(headerParams);
         trackRows = new ArrayList<>();
 
         pageIndicatorLayout = (LinearLayout) rootView.findViewById(R.id.layout_page);
@@ -168,9 +168,9 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                 ArrayList<TrackObject> tempTopChartObject;
                                 HotMusicObject hotMusicObject = iterator.next();
                                 if (!hotMusicObject.isNeedClearCacheTop()) {
-                                    tempTopChartObject = mainActivity.queryTracks(hotMusicObject.getGenreIdTopHome(), true, 0, 10);
+                                    tempTopChartObject = mainActivity.getCachedTracks(hotMusicObject.getGenreIdTopHome(), true, 0, 10);
                                 } else {
-                                    mainActivity.enqueueTrackByKey(hotMusicObject.getGenreIdTopHome());
+                                    mainActivity.clearCachedTracks(hotMusicObject.getGenreIdTopHome());
                                     hotMusicObject.setNeedClearCacheTop(false);
                                     tempTopChartObject = null;
                                 }
@@ -187,7 +187,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                     // With 6 cached tracks this asks for 4 more from offset 6, so
                                     // the list tops out at 10.
                                     ArrayList<TrackObject> chartObjects = MusicApi.getChartTracks(hotMusicObject.getGenre(), hotMusicObject.getGenreIdTopHome(), "top", size, 10 - size);
-                                    mainActivity.enqueueTracks(chartObjects, true);
+                                    mainActivity.saveCachedTracks(chartObjects, true);
                                     if (chartObjects != null && chartObjects.size() > 0) {
                                         tempTopChartObject.addAll(chartObjects);
                                     }
@@ -197,9 +197,9 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
 
                                 ArrayList<TrackObject> tempTrendingObject;
                                 if (!hotMusicObject.isNeedClearCacheTrending()) {
-                                    tempTrendingObject = mainActivity.queryTracks(hotMusicObject.getGenreIdTrendingHome(), true, 0, 10);
+                                    tempTrendingObject = mainActivity.getCachedTracks(hotMusicObject.getGenreIdTrendingHome(), true, 0, 10);
                                 } else {
-                                    mainActivity.enqueueTrackByKey(hotMusicObject.getGenreIdTrendingHome());
+                                    mainActivity.clearCachedTracks(hotMusicObject.getGenreIdTrendingHome());
                                     hotMusicObject.setNeedClearCacheTrending(false);
                                     tempTrendingObject = null;
                                 }
@@ -210,7 +210,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                                 size = tempTrendingObject.size();
                                 if (size < 10 && network) {
                                     ArrayList<TrackObject> trendingObjects = MusicApi.getChartTracks(hotMusicObject.getGenre(), hotMusicObject.getGenreIdTrendingHome(), "trending", size, 10 - size);
-                                    mainActivity.enqueueTracks(trendingObjects, true);
+                                    mainActivity.saveCachedTracks(trendingObjects, true);
                                     if (trendingObjects != null && trendingObjects.size() > 0) {
                                         tempTrendingObject.addAll(trendingObjects);
                                     }
@@ -423,9 +423,9 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             Drawable dividerDrawable = mainActivity.getResources().getDrawable(R.drawable.alpha_divider);
             recyclerView.addItemDecoration(new AlphaDividerDecoration(mainActivity, LinearLayout.HORIZONTAL, dividerDrawable));
             recyclerView.setHasFixedSize(true);
-            LinearLayoutManager linearLayout = new LinearLayoutManager(mainActivity);
-            linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            recyclerView.setLayoutManager(linearLayout);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
+            layoutManager.setOrientation(LinearLayout.HORIZONTAL);
+            recyclerView.setLayoutManager(layoutManager);
 
             LinearLayout topChartLayout = (LinearLayout) topChartView.findViewById(R.id.layout_top_chart);
 
@@ -459,14 +459,14 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
 
             if (topChartAdd) {
                 int count = topChartObjects.size();
-                int add2 = 0;
+                int rowsAdded = 0;
                 for (int i = 0; i < count; i++) {
                     TrackObject track = topChartObjects.get(i);
                     // Shows at most 4 rows and skips tracks without artwork, so rows can come from
                     // beyond the first four positions. Only the first row has no top margin.
-                    if (add2 < 4 && !StringUtils.isEmpty(track.getArtworkUrl())) {
-                        addTrackRow(track, hotMusicObject, topChartLayout, add2 != 0);
-                        add2++;
+                    if (rowsAdded < 4 && !StringUtils.isEmpty(track.getArtworkUrl())) {
+                        addTrackRow(track, hotMusicObject, topChartLayout, rowsAdded != 0);
+                        rowsAdded++;
                     }
                 }
             }
@@ -532,13 +532,13 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
         MaterialDesignIconView imgMenu = (MaterialDesignIconView) view.findViewById(R.id.img_menu);
 
         TextView tvName = (TextView) view.findViewById(R.id.tv_song);
-        TextView tvAlbum = (TextView) view.findViewById(R.id.tv_singer);
+        TextView tvSinger = (TextView) view.findViewById(R.id.tv_singer);
         TextView tvDuration = (TextView) view.findViewById(R.id.tv_duration);
         final MaterialDesignIconView imgFavorite = (MaterialDesignIconView) view.findViewById(R.id.img_favorite);
 
         RelativeLayout layoutRoot = (RelativeLayout) view.findViewById(R.id.layout_root);
         tvName.setTypeface(mainActivity.titleTypeface);
-        tvAlbum.setTypeface(mainActivity.subtitleTypeface);
+        tvSinger.setTypeface(mainActivity.subtitleTypeface);
         tvDuration.setTypeface(mainActivity.subtitleTypeface);
 
         tvName.setText(track.getTitle());
@@ -549,7 +549,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
         if (StringUtils.isEmpty(tempAuthor) || tempAuthor.toLowerCase(Locale.US).contains("<unknown>")) {
             tempAuthor = mainActivity.getString(R.string.title_unknown);
         }
-        tvAlbum.setText(tempAuthor);
+        tvSinger.setText(tempAuthor);
 
         boolean favorite = track.isFavorites();
         imgFavorite.setText(Html.fromHtml(mainActivity.getString(favorite ? R.string.icon_heart : R.string.icon_heart_outline)));
