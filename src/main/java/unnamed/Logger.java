@@ -11,10 +11,6 @@ public class Logger {
     Log.d(tag, message);
   }
 
-  public static void d(String tag, String message) {
-    debug(tag, message);
-  }
-
   public static void error(String tag, String message) {
     Log.e(tag, message);
   }

@@ -48,7 +48,7 @@ public class MusicLibraryManager implements AdapterConstants {
     private ArrayList<GenreObject> genreHomeList;
     private ArrayList<GenreObject> genreMusicList;
     private ArrayList<HotMusicObject> hotMusicList;
-    private ArrayList<TrackObject> queueTracks;
+    private ArrayList<TrackObject> headerTracks;
     private ArrayList<TrackObject> favoriteTracks;
     private ArrayList<TrackObject> tracks;
     private ArrayList<TrackObject> historyTracks;
@@ -251,7 +251,7 @@ public class MusicLibraryManager implements AdapterConstants {
             for (TrackObject track : listTracksDelete) {
                 boolean canDelete = true;
                 for (PlaylistObject pchild : playlists) {
-                    if (pchild.isSongAlreadyExited(track.getId())) {
+                    if (pchild.hasTrack(track.getId())) {
                         canDelete = false;
                         break;
                     }
@@ -317,15 +317,15 @@ public class MusicLibraryManager implements AdapterConstants {
                 synchronized (listTrack) {
                     // findTrack reads the same list that is locked here, so the lookup and the
                     // reorder happen under one lock.
-                    TrackObject exit = findTrack(flag, t.getId());
-                    if (exit != null) {
+                    TrackObject existing = findTrack(flag, t.getId());
+                    if (existing != null) {
                         // Only flag 1 marks the entry as favorite. Flag 14 uses the same list but
                         // leaves the flag as it is.
                         if (flag == 1) {
-                            exit.setFavorites(true);
+                            existing.setFavorites(true);
                         }
-                        listTrack.remove(exit);
-                        listTrack.add(0, exit);
+                        listTrack.remove(existing);
+                        listTrack.add(0, existing);
                     } else {
                         /** Store a copy rather than the caller's object */
                         TrackObject clone = t.cloneObject();
@@ -677,7 +677,7 @@ public class MusicLibraryManager implements AdapterConstants {
             return;
 
         // showMessage controls only the toast for a duplicate; a new song always shows its toast.
-        if (!playlist.isSongAlreadyExited(t.getId())) {
+        if (!playlist.hasTrack(t.getId())) {
             TrackObject clone = t.cloneObject();
             playlist.addTrackObject(clone, true);
 
@@ -737,7 +737,7 @@ public class MusicLibraryManager implements AdapterConstants {
         // that file written); with save set the playlists are written either way.
         boolean canDelete = true;
         for (final PlaylistObject pchild : playlists) {
-            if (pchild.isSongAlreadyExited(t.getId())) {
+            if (pchild.hasTrack(t.getId())) {
                 canDelete = false;
                 break;
             }
@@ -1084,8 +1084,9 @@ public class MusicLibraryManager implements AdapterConstants {
     /**
      * Works on a shallow copy; the caller's list is never changed and null gives null. Each insert
      * is checked against the original size, and earlier inserts shift later items. For example, if
-     * sizes held 3 and 10, a 12-item list gets placeholders at 3 and then 10, giving 14 items. No
-     * placeholders are added when offline, when the list is empty or when includeHeader is false.
+     * adPositions held 3 and 10, a 12-item list gets placeholders at 3 and then 10, giving 14
+     * items. No placeholders are added when offline, when the list is empty or when includeHeader
+     * is false.
      */
     public ArrayList<TrackObject> insertNativeAdsTracks(Context c, ArrayList<TrackObject> listTracks, boolean includeHeader) {
         ArrayList<TrackObject> listTemp = null;
@@ -1093,14 +1094,13 @@ public class MusicLibraryManager implements AdapterConstants {
             listTemp = (ArrayList<TrackObject>) listTracks.clone();
             int sizeList = listTemp.size();
             if (includeHeader && sizeList > 0 && NetworkUtils.isOnline(c)) {
-                int lenghtMax = sizes.length;
-                for (int i = 0; i < lenghtMax; i++) {
+                for (int i = 0; i < adPositions.length; i++) {
                     //Insert ads into list at suitable position
-                    if (sizeList >= sizes[i] + 1) {
+                    if (sizeList >= adPositions[i] + 1) {
                         TrackObject nativeAds = new TrackObject();
                         nativeAds.setNativeAds(true);
                         try {
-                            listTemp.add(sizes[i], nativeAds);
+                            listTemp.add(adPositions[i], nativeAds);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1121,14 +1121,13 @@ public class MusicLibraryManager implements AdapterConstants {
             listTemp = (ArrayList<PlaylistObject>) listPlaylist.clone();
             int sizeList = listTemp.size();
             if (sizeList > 0 && NetworkUtils.isOnline(c)) {
-                int lenghtMax = sizes.length;
-                for (int i = 0; i < lenghtMax; i++) {
+                for (int i = 0; i < adPositions.length; i++) {
                     //Insert ads into list at suitable position
-                    if (sizeList >= sizes[i] + 1) {
+                    if (sizeList >= adPositions[i] + 1) {
                         PlaylistObject playlistNativeAds = new PlaylistObject();
                         playlistNativeAds.setNativeAds(true);
                         try {
-                            listTemp.add(sizes[i], playlistNativeAds);
+                            listTemp.add(adPositions[i], playlistNativeAds);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1163,12 +1162,12 @@ public class MusicLibraryManager implements AdapterConstants {
         return hotMusicList;
     }
 
-    public ArrayList<TrackObject> getQueueTracks() {
-        return queueTracks;
+    public ArrayList<TrackObject> getHeaderTracks() {
+        return headerTracks;
     }
 
-    public void setQueueTracks(ArrayList<TrackObject> queueTracks) {
-        this.queueTracks = queueTracks;
+    public void setHeaderTracks(ArrayList<TrackObject> headerTracks) {
+        this.headerTracks = headerTracks;
     }
 
     public GenreObject getSelectedGenre() {
@@ -1222,7 +1221,7 @@ public class MusicLibraryManager implements AdapterConstants {
 
             //Update in the media store
             Uri uriSong = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            String whereSong = android.provider.MediaStore.Audio.Media._ID + "=" + t.getId();
+            String whereSong = MediaStore.Audio.Media._ID + "=" + t.getId();
             success = c.getContentResolver().update(uriSong, values, whereSong, null);
 
             Logger.debug(TAG, "======>renameOfSong=" + success);

@@ -99,7 +99,7 @@ public class MusicService extends Service {
       public void run() {
         String address = null;
         try {
-          address = track.startGetLinkStream(context);
+          address = track.getStreamLink(context);
         } catch (Exception e) {
           e.printStackTrace();
         }

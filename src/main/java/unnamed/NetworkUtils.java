@@ -16,10 +16,6 @@ public class NetworkUtils {
     return info != null && info.isConnected();
   }
 
-  public static boolean isNetworkAvailable(Context context) {
-    return isOnline(context);
-  }
-
   /**
    * True while the shared external storage is mounted for reading and writing.
    */

@@ -702,11 +702,11 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         int screenType = object.getType();
         int id;
         if (type.equalsIgnoreCase("top")) {
-            setTitleRes(object.getRestIdTopChart());
+            setTitleRes(object.getResIdTopChart());
             logEvent("GoToScreen", screenType == 15 ? "TopChartMusic" : "TopChartAudio");
             id = screenType == 15 ? -9 : -4;
         } else if (type.equalsIgnoreCase("trending")) {
-            setTitleRes(object.getRestIdTrending());
+            setTitleRes(object.getResIdTrending());
             logEvent("GoToScreen", screenType == 15 ? "TrendingMusic" : "TrendingAudio");
             id = screenType == 15 ? -2 : -3;
         } else {
@@ -718,7 +718,7 @@ public class MainActivity extends DBFragmentActivity implements View.OnClickList
         // other values get null.
         args.putInt("type", 23);
         GenreObject obj = dataManager.findGenreById(dataManager.getGenreHomeList(), String.valueOf(id));
-        obj.setResHeaderId(type.equalsIgnoreCase("top") ? object.getRestIdTopChart() : object.getRestIdTrending());
+        obj.setResHeaderId(type.equalsIgnoreCase("top") ? object.getResIdTopChart() : object.getResIdTrending());
         dataManager.setSelectedGenre(obj);
         openFragment(getScreenTag(screenType), R.id.container, FragmentDetailTracks.class.getName(), 0, args);
     }

@@ -114,7 +114,7 @@ public class TopChartsTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_header).getVisibility());
         assertEquals(4, ((ViewPager) page.findViewById(R.id.view_pager)).getAdapter().getCount());
         assertEquals(4, ((ViewGroup) page.findViewById(R.id.layout_page)).getChildCount());
-        ArrayList<TrackObject> header = activity.dataManager.getQueueTracks();
+        ArrayList<TrackObject> header = activity.dataManager.getHeaderTracks();
         assertEquals(4, header.size());
         assertTrue(header.get(3).getId() > 200 && header.get(0).getId() < 200);
 

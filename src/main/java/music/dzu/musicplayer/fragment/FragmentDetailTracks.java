@@ -227,7 +227,7 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         } else if (type == 23) {
             GenreObject selectedGenre = activity.dataManager.getSelectedGenre();
             if (selectedGenre != null) {
-                Logger.d(TAG, "===>genreId=" + selectedGenre.getId() + "==>kind=" + selectedGenre.getKind() + "==>" + selectedGenre.isNeedClearCache());
+                Logger.debug(TAG, "===>genreId=" + selectedGenre.getId() + "==>kind=" + selectedGenre.getKind() + "==>" + selectedGenre.isNeedClearCache());
                 // A pending clear empties the cache and resets the flag, so the next open reads
                 // the cache again. After a clear, tmpList becomes empty and the whole page of 50
                 // comes from the API.

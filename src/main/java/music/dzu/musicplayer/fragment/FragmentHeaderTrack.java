@@ -57,7 +57,7 @@ public class FragmentHeaderTrack extends DBFragment implements AdapterConstants 
         authorView.setTypeface(mainActivity.titleTypeface);
 
         if (index >= 0) {
-            final ArrayList<TrackObject> arr = mainActivity.dataManager.getQueueTracks();
+            final ArrayList<TrackObject> arr = mainActivity.dataManager.getHeaderTracks();
             // A missing list or an out-of-range index leaves the views unfilled and sets no click
             // listener.
             if (arr == null || arr.size() <= 0 || index >= arr.size()) {

@@ -228,7 +228,7 @@ public class FragmentPlayerListenMusic extends DBFragment implements View.OnClic
 
 		favButton = (MaterialDesignIconView) headerLayout.findViewById(R.id.img_add_fav);
 		seekBar = (SliderView) headerLayout.findViewById(R.id.seekBar_play);
-		seekBar.setProcessColor(activity.getResources().getColor(R.color.colorAccent));
+		seekBar.setProgressColor(activity.getResources().getColor(R.color.colorAccent));
 		seekBar.setBackgroundColor(getResources().getColor(R.color.grey));
 		seekBar.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
 			@Override

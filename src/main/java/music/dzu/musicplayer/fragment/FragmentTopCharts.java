@@ -142,7 +142,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
         // The result layout stays hidden until showContent decides whether anything loaded.
         resultLayout.setVisibility(View.GONE);
 
-        final boolean network = NetworkUtils.isNetworkAvailable(mainActivity);
+        final boolean network = NetworkUtils.isOnline(mainActivity);
 
         ThreadPoolManager.getInstance().getPrimaryPool().execute(new Runnable() {
 
@@ -154,7 +154,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
                 if (hotMusicObjects != null && hotMusicObjects.size() > 0 && !destroyed) {
                     // Network is checked again on the worker thread, so playlists are fetched only
                     // if the connection is up at this moment.
-                    if (NetworkUtils.isNetworkAvailable(mainActivity)) {
+                    if (NetworkUtils.isOnline(mainActivity)) {
                         playlistsResult = MusicApi.getTopMusic(10);
                     }
 
@@ -267,7 +267,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             headerLayout.setVisibility(View.VISIBLE);
             // The header tracks are stored before the pages are created, and each page gets its
             // position under "index".
-            mainActivity.dataManager.setQueueTracks(headerObjects);
+            mainActivity.dataManager.setHeaderTracks(headerObjects);
             int count = headerObjects.size();
 
             int heightDot = mainActivity.getResources().getDimensionPixelOffset(R.dimen.height_pager);
@@ -351,7 +351,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             resultLayout.setVisibility(View.VISIBLE);
             // When offline, the no-internet text replaces the no-data text that loadTopCharts set
             // before loading.
-            if (!NetworkUtils.isNetworkAvailable(mainActivity)) {
+            if (!NetworkUtils.isOnline(mainActivity)) {
                 noResultText.setText(R.string.info_lose_internet);
             }
         } else {
@@ -378,7 +378,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             // With every section empty, e.g. after a load without network, the empty block shows.
             if (!anyAdded) {
                 resultLayout.setVisibility(View.VISIBLE);
-                if (!NetworkUtils.isNetworkAvailable(mainActivity)) {
+                if (!NetworkUtils.isOnline(mainActivity)) {
                     noResultText.setText(R.string.info_lose_internet);
                 }
             }
@@ -395,7 +395,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             View topChartView = LayoutInflater.from(mainActivity).inflate(R.layout.item_home_top_charts, null);
             TextView tvNewHot = (TextView) topChartView.findViewById(R.id.tv_new_hot);
             tvNewHot.setTypeface(mainActivity.titleTypeface);
-            tvNewHot.setText(hotMusicObject.getRestIdTrending());
+            tvNewHot.setText(hotMusicObject.getResIdTrending());
 
             TextView tvSeeMoreNew = (TextView) topChartView.findViewById(R.id.tv_see_more_new);
             tvSeeMoreNew.setTypeface(mainActivity.subtitleTypeface);
@@ -408,7 +408,7 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
 
             TextView tvChart = (TextView) topChartView.findViewById(R.id.tv_chart);
             tvChart.setTypeface(mainActivity.titleTypeface);
-            tvChart.setText(hotMusicObject.getRestIdTopChart());
+            tvChart.setText(hotMusicObject.getResIdTopChart());
 
             TextView tvSeeMoreChart = (TextView) topChartView.findViewById(R.id.tv_see_more_chart);
             tvSeeMoreChart.setTypeface(mainActivity.subtitleTypeface);

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  */
 public class HotMusicObject {
     private String genre;
-    private int restIdTopChart;
-    private int restIdTrending;
+    private int resIdTopChart;
+    private int resIdTrending;
     private int type;
     private ArrayList<TrackObject> listTopChartsObjects;
     private ArrayList<TrackObject> listTrendingObjects;
@@ -24,11 +24,11 @@ public class HotMusicObject {
      * Argument order is trending id before top-chart id, the reverse of the field declarations, so
      * swapped arguments compile silently.
      */
-    public HotMusicObject(int type, String genre, int restIdTrending, int restIdTopChart) {
+    public HotMusicObject(int type, String genre, int resIdTrending, int resIdTopChart) {
         this.genre = genre;
         this.type = type;
-        this.restIdTrending = restIdTrending;
-        this.restIdTopChart = restIdTopChart;
+        this.resIdTrending = resIdTrending;
+        this.resIdTopChart = resIdTopChart;
     }
 
     public ArrayList<TrackObject> getListTopChartsObjects() {
@@ -47,12 +47,12 @@ public class HotMusicObject {
         this.listTrendingObjects = listTrendingObjects;
     }
 
-    public int getRestIdTopChart() {
-        return restIdTopChart;
+    public int getResIdTopChart() {
+        return resIdTopChart;
     }
 
-    public int getRestIdTrending() {
-        return restIdTrending;
+    public int getResIdTrending() {
+        return resIdTrending;
     }
 
     /**

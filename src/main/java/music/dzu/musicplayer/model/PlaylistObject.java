@@ -140,7 +140,7 @@ public class PlaylistObject {
         return t;
     }
 
-    public boolean isSongAlreadyExited(long id) {
+    public boolean hasTrack(long id) {
         return listTrackIds.contains(id);
     }
 

@@ -266,10 +266,10 @@ public class TrackObject {
         this.description = description;
     }
 
-    public String startGetLinkStream(Context context) {
+    public String getStreamLink(Context context) {
         // A local path wins. Otherwise a stream URL is returned only while the network is
         // available, else null.
-        return !StringUtils.isEmpty(path) ? path : (NetworkUtils.isNetworkAvailable(context) ? MusicApi.getStreamUrl(id) : null);
+        return !StringUtils.isEmpty(path) ? path : (NetworkUtils.isOnline(context) ? MusicApi.getStreamUrl(id) : null);
     }
 
     public boolean isFavorites() {

@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * Flat horizontal seek bar. The view's background (setBackgroundColor) is the track; over it a bar
- * in the process colour covers value percent of the width. Dragging moves the bar, and the listener
+ * in the progress colour covers value percent of the width. Dragging moves the bar, and the listener
  * hears the value once, when the finger is lifted; setValue never calls it.
  */
 public class SliderView extends View {
@@ -18,7 +18,7 @@ public class SliderView extends View {
         void onValueChanged(int value);
     }
 
-    private final Paint processPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int value;
     private OnValueChangedListener listener;
 
@@ -30,8 +30,8 @@ public class SliderView extends View {
         super(context, attrs);
     }
 
-    public void setProcessColor(int color) {
-        processPaint.setColor(color);
+    public void setProgressColor(int color) {
+        progressPaint.setColor(color);
         invalidate();
     }
 
@@ -50,7 +50,7 @@ public class SliderView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawRect(0, 0, getWidth() * value / 100f, getHeight(), processPaint);
+        canvas.drawRect(0, 0, getWidth() * value / 100f, getHeight(), progressPaint);
     }
 
     @Override
