@@ -827,38 +827,38 @@ public class MusicLibraryManager implements AdapterConstants {
                 }
 
                 // hot music
-                HotMusicObject hot1 = new HotMusicObject(15,
+                HotMusicObject hotMusic = new HotMusicObject(15,
                         "all-music",
                         R.string.title_new_hot_music,
                         R.string.title_top_charts_music);
 
-                hot1.setGenreIdTopHome(String.valueOf(-7));
-                hot1.setGenreIdTrendingHome(String.valueOf(-8));
-                hot1.setNeedClearCacheTop(allowClearCache);
-                hot1.setNeedClearCacheTrending(allowClearCache);
+                hotMusic.setGenreIdTopHome(String.valueOf(-7));
+                hotMusic.setGenreIdTrendingHome(String.valueOf(-8));
+                hotMusic.setNeedClearCacheTop(allowClearCache);
+                hotMusic.setNeedClearCacheTrending(allowClearCache);
 
-                HotMusicObject hot2 = new HotMusicObject(18,
+                HotMusicObject hotAudio = new HotMusicObject(18,
                         "all-audio",
                         R.string.title_new_hot_radio,
                         R.string.title_top_charts_radio);
 
-                hot2.setGenreIdTopHome(String.valueOf(-6));
-                hot2.setGenreIdTrendingHome(String.valueOf(-5));
-                hot2.setNeedClearCacheTop(allowClearCache);
-                hot2.setNeedClearCacheTrending(allowClearCache);
+                hotAudio.setGenreIdTopHome(String.valueOf(-6));
+                hotAudio.setGenreIdTrendingHome(String.valueOf(-5));
+                hotAudio.setNeedClearCacheTop(allowClearCache);
+                hotAudio.setNeedClearCacheTrending(allowClearCache);
 
-                hotMusicList.add(hot1);
-                hotMusicList.add(hot2);
+                hotMusicList.add(hotMusic);
+                hotMusicList.add(hotAudio);
 
                 genreHomeList = new ArrayList<>();
-                GenreObject genreHomeTopCharts1 = new GenreObject(String.valueOf(-9), "all-music", "top", allowClearCache);
-                GenreObject genreHomeTrending1 = new GenreObject(String.valueOf(-2), "all-music", "trending", allowClearCache);
-                GenreObject genreHomeTopCharts2 = new GenreObject(String.valueOf(-4), "all-audio", "top", allowClearCache);
-                GenreObject genreHomeTrending2 = new GenreObject(String.valueOf(-3), "all-audio", "trending", allowClearCache);
-                genreHomeList.add(genreHomeTopCharts1);
-                genreHomeList.add(genreHomeTrending1);
-                genreHomeList.add(genreHomeTopCharts2);
-                genreHomeList.add(genreHomeTrending2);
+                GenreObject musicTopCharts = new GenreObject(String.valueOf(-9), "all-music", "top", allowClearCache);
+                GenreObject musicTrending = new GenreObject(String.valueOf(-2), "all-music", "trending", allowClearCache);
+                GenreObject audioTopCharts = new GenreObject(String.valueOf(-4), "all-audio", "top", allowClearCache);
+                GenreObject audioTrending = new GenreObject(String.valueOf(-3), "all-audio", "trending", allowClearCache);
+                genreHomeList.add(musicTopCharts);
+                genreHomeList.add(musicTrending);
+                genreHomeList.add(audioTopCharts);
+                genreHomeList.add(audioTrending);
             }
         } catch (Exception e) {
             e.printStackTrace();

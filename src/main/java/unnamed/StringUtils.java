@@ -27,6 +27,6 @@ public class StringUtils {
   }
 
   public static boolean isEmpty(String content){
-    return (content==null || content.equals(""))?true:false;
+    return content==null || content.equals("");
   }
 }

@@ -31,8 +31,7 @@ public class ThreadPoolManager {
 
   private ThreadPoolManager() {
     Logger.debug(TAG, "===================>number core="+CORE_COUNT);
-    // nice value handed to Process.setThreadPriority for pool threads
-    threadFactory = new PriorityThreadFactory(10);
+    threadFactory = new PriorityThreadFactory(android.os.Process.THREAD_PRIORITY_BACKGROUND);
     // Core and max size are both 2 × cores, e.g. 8 threads on 4 cores. With the unbounded queue,
     // extra tasks wait instead of adding threads, and the 60 s keep-alive never applies.
     primaryPool = new ThreadPoolExecutor(CORE_COUNT * 2, CORE_COUNT * 2, 60,

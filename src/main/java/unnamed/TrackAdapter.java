@@ -54,7 +54,7 @@ public class TrackAdapter extends TrackAdapterBase implements AdapterConstants {
 			holder = (UpNextHolder) convertView.getTag();
 		}
 
-		final TrackObject track = (TrackObject) tracks.get(position);
+		final TrackObject track = tracks.get(position);
 		holder.title.setText(track.getTitle());
 		String artist = track.getAuthor();
 		// An empty author, or one containing "<unknown>" in any letter case, shows the localized

@@ -55,7 +55,7 @@ public class TrackListAdapter extends TrackAdapterBase implements AdapterConstan
 		if (type == 0) {
 			view = createTrackView(position, convertView, parent);
 		} else if (type == 1) {
-			view = createNativeAdView(inflater, convertView, ((TrackObject) tracks.get(position)).getAdRequest());
+			view = createNativeAdView(inflater, convertView, tracks.get(position).getAdRequest());
 		}
 		return view;
 	}
@@ -103,7 +103,7 @@ public class TrackListAdapter extends TrackAdapterBase implements AdapterConstan
 			holder = (TrackViewHolder) convertView.getTag();
 		}
 
-		final TrackObject track = (TrackObject) tracks.get(position);
+		final TrackObject track = tracks.get(position);
 		holder.title.setText(track.getTitle());
 		String duration = track.getStrDuration();
 		holder.duration.setText(duration);
@@ -183,7 +183,7 @@ public class TrackListAdapter extends TrackAdapterBase implements AdapterConstan
 	@Override
 	public int getItemViewType(int position) {
 		// Position must be within tracks. The row kind depends only on the item's ad flag.
-		TrackObject track = (TrackObject) tracks.get(position);
+		TrackObject track = tracks.get(position);
 		return track.isNativeAds() ? 1 : 0;
 	}
 

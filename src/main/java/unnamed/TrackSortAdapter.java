@@ -68,7 +68,7 @@ public class TrackSortAdapter extends TrackAdapterBase implements AdapterConstan
 			holder = (TrackSortHolder) convertView.getTag();
 		}
 
-		final TrackObject track = (TrackObject) tracks.get(position);
+		final TrackObject track = tracks.get(position);
 		holder.title.setText(track.getTitle());
 		String duration = track.getStrDuration();
 		holder.duration.setText(duration);

@@ -310,10 +310,8 @@ public class FragmentDetailTracks extends DBFragment implements View.OnClickList
         if (type == 16) {
             GenreObject genre = activity.dataManager.getCurrentGenre();
             if (genre != null) {
-                ArrayList<TrackObject> cachedTracks = null;
-                int size = cachedTracks != null ? cachedTracks.size() : 0;
-                if (size < 10 && NetworkUtils.isOnline(activity)) {
-                    moreTracks = MusicApi.getTopTracksByGenre(genre.getKeyword(), genre.getId(), offset + size, requestSize - size);
+                if (NetworkUtils.isOnline(activity)) {
+                    moreTracks = MusicApi.getTopTracksByGenre(genre.getKeyword(), genre.getId(), offset, requestSize);
                     activity.saveCachedTracks(moreTracks, false);
                 }
             }

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tonicartos.superslim.LayoutManager;
@@ -35,7 +36,7 @@ public class FragmentDiscoverHome extends DBFragment implements AdapterConstants
     private CircularProgressBar progressBar;
 
     private RecyclerView gridTracks;
-    private com.tonicartos.superslim.LayoutManager layoutManager;
+    private LayoutManager layoutManager;
     private GenreAdapter adapter;
 
     @Override
@@ -52,9 +53,9 @@ public class FragmentDiscoverHome extends DBFragment implements AdapterConstants
         noResultView.setTypeface(mainActivity.titleTypeface);
         gridTracks = (RecyclerView) rootView.findViewById(R.id.grid_tracks);
 
-        gridTracks.addItemDecoration(new AlphaDividerDecoration(mainActivity, 0,
+        gridTracks.addItemDecoration(new AlphaDividerDecoration(mainActivity, LinearLayout.HORIZONTAL,
                 mainActivity.getResources().getDrawable(R.drawable.genre_hori_alpha_divider)));
-        gridTracks.addItemDecoration(new AlphaDividerDecoration(mainActivity, 1,
+        gridTracks.addItemDecoration(new AlphaDividerDecoration(mainActivity, LinearLayout.VERTICAL,
                 mainActivity.getResources().getDrawable(R.drawable.genre_vertical_alpha_devider)));
 
         layoutManager = new LayoutManager(mainActivity);
@@ -125,7 +126,7 @@ public class FragmentDiscoverHome extends DBFragment implements AdapterConstants
                 R.dimen.dialog_margin);
         int gridTrackSmallMargin = mainActivity.getResources().getDimensionPixelOffset(
                 R.dimen.small_margin);
-        int cardElevation = (int) mainActivity.getResources().getDimensionPixelOffset(
+        int cardElevation = mainActivity.getResources().getDimensionPixelOffset(
                 R.dimen.card_elevation);
         // item size for three columns after margins and card elevations
         int size = (int) ((mainActivity.getScreenWidth() - dialogMargin * 2 - gridTrackSmallMargin * 2 - cardElevation * 3) / 3f);
