@@ -36,7 +36,7 @@ import unnamed.AppPreferences;
 import unnamed.MusicLibraryManager;
 
 /**
- * Job 5: the Discover grid from the assets and a genre's tracks from cache and the stand-in,
+ * The Discover grid from the assets and a genre's tracks from cache and the stand-in,
  * with paging.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import standin.OnlineServicesStandIn;
 import unnamed.PlayerController;
 
 /**
- * Jobs 6-9: My music's counts, favourites and recently played, offline music and the heart.
+ * My music's counts, favourites and recently played, offline music and the heart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyMusicTest {

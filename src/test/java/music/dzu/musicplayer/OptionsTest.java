@@ -31,7 +31,7 @@ import unnamed.AppPreferences;
 import unnamed.PresetNameAdapter;
 
 /**
- * Jobs 15-17: the options menu, the rate prompt and the preset spinner adapter.
+ * The options menu, the rate prompt and the preset spinner adapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {

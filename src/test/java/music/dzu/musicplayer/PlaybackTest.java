@@ -47,7 +47,7 @@ import unnamed.MusicService;
 import unnamed.PlayerController;
 
 /**
- * Jobs 13 and 14: playback through the music service, run as the system would, with Robolectric's
+ * Playback through the music service, run as the system would, with Robolectric's
  * MediaPlayer playing the stand-in's stream addresses; the back key's order. The screen is tall
  * enough for the full player's up-next rows.
  */

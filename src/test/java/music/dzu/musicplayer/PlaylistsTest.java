@@ -42,7 +42,7 @@ import java.util.List;
 import unnamed.PlayerController;
 
 /**
- * Jobs 10 and 11: playlists from My playlists, and the track menus on offline and playlist rows.
+ * Playlists from My playlists, and the track menus on offline and playlist rows.
  * The device is offline with storage mounted; its media store holds two songs whose files exist.
  */
 @RunWith(RobolectricTestRunner.class)

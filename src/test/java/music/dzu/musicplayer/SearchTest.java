@@ -32,7 +32,7 @@ import unnamed.SuggestionCursorAdapter;
 import unnamed.SuggestionParser;
 
 /**
- * Job 12, online search: suggestions while typing, results from a suggestion or a submitted query,
+ * Online search: suggestions while typing, results from a suggestion or a submitted query,
  * paging, and the reuse of the results screen.
  */
 @RunWith(RobolectricTestRunner.class)

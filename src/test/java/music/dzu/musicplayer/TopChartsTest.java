@@ -51,7 +51,7 @@ import unnamed.JsonParser;
 import unnamed.PlayerController;
 
 /**
- * Jobs 2-4: Top charts, the chart detail behind "see more" and the top-song detail behind a tile,
+ * Top charts, the chart detail behind "see more" and the top-song detail behind a tile,
  * against the online stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
