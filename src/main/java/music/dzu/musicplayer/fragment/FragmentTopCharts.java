@@ -346,14 +346,9 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
     }
 
     private void showContent(ArrayList<PlaylistObject> result) {
+        boolean anyAdded = false;
         if (hotMusicObjects == null || hotMusicObjects.size() <= 0) {
             contentLayout.setVisibility(View.GONE);
-            resultLayout.setVisibility(View.VISIBLE);
-            // When offline, the no-internet text replaces the no-data text that loadTopCharts set
-            // before loading.
-            if (!NetworkUtils.isOnline(mainActivity)) {
-                noResultText.setText(R.string.info_lose_internet);
-            }
         } else {
             contentLayout.setVisibility(View.VISIBLE);
             // A reload replaces the sections and chart rows of the previous load.
@@ -362,7 +357,6 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
             playlists = result;
 
             int index = 0;
-            boolean anyAdded = false;
             for (final HotMusicObject hotMusicObject : hotMusicObjects) {
                 final boolean tempAdd = addChartSection(hotMusicObject);
                 anyAdded |= tempAdd;
@@ -375,12 +369,15 @@ public class FragmentTopCharts extends DBFragment implements View.OnClickListene
 
                 index++;
             }
-            // With every section empty, e.g. after a load without network, the empty block shows.
-            if (!anyAdded) {
-                resultLayout.setVisibility(View.VISIBLE);
-                if (!NetworkUtils.isOnline(mainActivity)) {
-                    noResultText.setText(R.string.info_lose_internet);
-                }
+        }
+        // With no chart groups, or every section empty (e.g. after a load without network), the
+        // empty block shows.
+        if (!anyAdded) {
+            resultLayout.setVisibility(View.VISIBLE);
+            // When offline, the no-internet text replaces the no-data text that loadTopCharts set
+            // before loading.
+            if (!NetworkUtils.isOnline(mainActivity)) {
+                noResultText.setText(R.string.info_lose_internet);
             }
         }
     }
